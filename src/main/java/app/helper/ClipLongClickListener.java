@@ -1,0 +1,54 @@
+package app.helper;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.sd.sota.R;
+import com.sd.sota.json;
+import com.sd.sota.settings.settings_guanyin;
+import settings2.DpiActivity;
+
+public final class ClipLongClickListener implements View.OnLongClickListener {
+    public final int kind;
+    public final DpiActivity screen;
+
+    public ClipLongClickListener(final DpiActivity screen, final int kind) {
+        this.kind = kind;
+        this.screen = screen;
+    }
+
+    @Override
+    public boolean onLongClick(final View v) {
+        DpiActivity current = screen;
+        switch (kind) {
+            case 0:
+                final json jsonScreen = (json) current;
+                final String content = jsonScreen.contentView.getText().toString();
+                // Placeholder texts are not copied: the empty text, "暂无数据", "加载中..." and messages
+                // starting with "错误".
+                if (content != null && !content.isEmpty() && !content.equals("暂无数据")
+                        && !content.equals("加载中...") && !content.startsWith("错误")) {
+                    final ClipboardManager clipboard = (ClipboardManager) jsonScreen
+                            .getSystemService("clipboard");
+                    final ClipData clip = ClipData.newPlainText("JSON数据", content);
+                    clipboard.setPrimaryClip(clip);
+                    // Duration 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(jsonScreen, "已复制到剪贴板", 0).show();
+                } else {
+                    Toast.makeText(jsonScreen, "没有可复制的内容", 0).show();
+                }
+                return true;
+            default:
+                // Any other kind needs the screen to be a settings_guanyin; the long press opens
+                // the json screen.
+                final settings_guanyin about = (settings_guanyin) current;
+                about.startActivity(new Intent(about, json.class));
+                about.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
+                Toast.makeText(about, "进入测试模式", 0).show();
+                return true;
+        }
+    }
+}

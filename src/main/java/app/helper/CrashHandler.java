@@ -1,0 +1,110 @@
+package app.helper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.sd.sota.GlobalApplication;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+    /**
+     * The pattern has no colons or spaces, so its output can be used as a file name.
+     */
+    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss");
+    public final Context context;
+    public final File crashDir;
+
+    public CrashHandler(final Context context) {
+        this.context = context;
+        final File cacheDir = context.getCacheDir();
+        // TextUtils.isEmpty(null) is true, so reports always go to <cacheDir>/crash.
+        crashDir = TextUtils.isEmpty(null) ? new File(cacheDir, "crash") : new File((String) null);
+    }
+
+    public String buildReport(final Throwable throwable) {
+        final Context ctx = context;
+        final SimpleDateFormat fmt = timeFormat;
+        final Date now = new Date();
+        String versionName = "unknown";
+        int versionCode = 0;
+        try {
+            final PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            versionName = info.versionName;
+            versionCode = info.versionCode;
+        } catch (Throwable ignored) {
+        }
+        // LinkedHashMap keeps the fields in the order they are put.
+        final Map<String, String> infos = new LinkedHashMap<String, String>();
+        infos.put("Time Of Crash", fmt.format(now));
+        infos.put("Device", Build.MANUFACTURER + ", " + Build.MODEL);
+        infos.put("Android Version", String.format("%s (%d)", Build.VERSION.RELEASE, new Integer(Build.VERSION.SDK_INT)));
+        infos.put("App Version", String.format("%s (%d)", versionName, new Integer(versionCode)));
+        infos.put("Fingerprint", Build.FINGERPRINT);
+        final StringBuilder report = new StringBuilder();
+        final Iterator<Map.Entry<String, String>> iterator = infos.entrySet().iterator();
+        while (iterator.hasNext()) {
+            final Map.Entry<String, String> entry = iterator.next();
+            // Fields are separated by a newline, and a blank line divides them from the stack
+            // trace.
+            if (report.length() != 0) {
+                report.append("\n");
+            }
+            report.append((Object)entry.getKey());
+            report.append((Object)" :    ");
+            report.append((Object)entry.getValue());
+        }
+        report.append("\n\n");
+        report.append(Log.getStackTraceString(throwable));
+        return report.toString();
+    }
+
+    public void saveReport(final String report) {
+        final String timestamp = timeFormat.format(new Date());
+        final String name = new StringBuilder().append(new StringBuilder().append("crash_").append(timestamp).toString()).append(".txt").toString();
+        final File file = new File(crashDir, name);
+        try {
+            GlobalApplication.writeBytes(file, report.getBytes("UTF-8"));
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    @Override
+    public void uncaughtException(final Thread thread, final Throwable e) {
+        final Context ctx = context;
+        try {
+            final String report = this.buildReport(e);
+            this.saveReport(report);
+            try {
+                final Class<?> cls = GlobalApplication.CrashActivity.class;
+                final Intent intent = new Intent(ctx, cls);
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK. An activity started from a non-Activity
+                // context needs it.
+                intent.addFlags(268435456);
+                intent.putExtra("android.intent.extra.TEXT", report);
+                ctx.startActivity(intent);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            e.printStackTrace();
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(0);
+        } catch (Throwable inner) {
+            final Thread.UncaughtExceptionHandler handler = CrashState.defaultHandler;
+            if (handler != null) {
+                handler.uncaughtException(thread, e);
+            }
+        }
+    }
+}

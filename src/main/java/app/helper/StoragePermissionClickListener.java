@@ -1,0 +1,59 @@
+package app.helper;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Toast;
+
+import com.sd.sota.PermissionActivity;
+
+public final class StoragePermissionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final PermissionActivity activity;
+
+    public StoragePermissionClickListener(final PermissionActivity activity, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        PermissionActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                // On 30+ only all-files access counts. Below 23 storage is granted at install. On
+                // 23–29 e_2.a must return 0.
+                if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager()
+                        : Build.VERSION.SDK_INT < 23 || android.support.v4.media.e_2.a(activity) == 0) {
+                    activity.saveAgreementAndStart();
+                } else if (Build.VERSION.SDK_INT >= 30) {
+                    try {
+                        // This opens the settings page for this package. If that intent throws,
+                        // the general all-files settings screen is opened instead.
+                        final Intent intent = new Intent(
+                                "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                        intent.setData(Uri.parse(new StringBuilder().append("package:")
+                                .append(activity.getPackageName()).toString()));
+                        activity.startActivity(intent);
+                        Toast.makeText(activity, "请开启「允许管理所有文件」", 1).show();
+                    } catch (final Exception e) {
+                        activity.startActivity(new Intent(
+                                "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
+                    }
+                } else if (Build.VERSION.SDK_INT >= 23) {
+                    // On 23–29 the WRITE_EXTERNAL_STORAGE permission name is passed to e_2.e.
+                    android.support.v4.media.e_2.e(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                } else {
+                    activity.saveAgreementAndStart();
+                }
+                break;
+            default:
+                // Any other kind is the decline path: it warns the user and closes the activity.
+                Toast.makeText(activity, "需要同意并授予权限才能使用......", 1).show();
+                activity.finish();
+                break;
+        }
+    }
+}
