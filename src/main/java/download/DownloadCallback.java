@@ -17,16 +17,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import http.Call;
 import http.HeaderUtil;
-import http.Response;
-import http.ResponseBody;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Holds one target whose type depends on how the object was built. Each method casts it to the
  * type it needs, so a method called on the wrong kind throws ClassCastException.
  */
-public final class DownloadCallback {
+public final class DownloadCallback implements Callback {
    public final Object target;
 
    public DownloadCallback(Object target) {
@@ -50,7 +52,7 @@ public final class DownloadCallback {
       ((LinkedHashSet)this.target).remove(call);
    }
 
-   public void onFailure(IOException e) {
+   public void onFailure(Call call, IOException e) {
       apk_xazi downloadActivity = (apk_xazi)this.target;
       // 如果取消标志已设置，直接返回，不显示任何错误
       if (downloadActivity.cancelRequested.get()) {
@@ -75,7 +77,7 @@ public final class DownloadCallback {
       downloadActivity.runOnUiThread(new DownloadStatusRunnable(this, errorMsg, 0));
    }
 
-   public void onResponse(Response response) {
+   public void onResponse(Call call, Response response) {
       apk_xazi downloadActivity = (apk_xazi)this.target;
       // 如果已经被取消，关闭response并直接返回
       if (downloadActivity.cancelRequested.get()) {
@@ -85,8 +87,8 @@ public final class DownloadCallback {
          return;
       }
 
-      int code = response.code;
-      ResponseBody body = response.body;
+      int code = response.code();
+      ResponseBody body = response.body();
 
       // 404 is reported through the completion runnable with 0, apart from the other non-2xx codes
       // below.
@@ -250,7 +252,7 @@ public final class DownloadCallback {
       // Any other status is reported with its code and message, with flag 1.
       downloadActivity.downloading.set(false);
       response.close();
-      downloadActivity.runOnUiThread(new DownloadProgressRunnable(this, response.code, response.message, 1));
+      downloadActivity.runOnUiThread(new DownloadProgressRunnable(this, response.code(), response.message(), 1));
    }
 
    public void removeHeader(String name) {

@@ -132,16 +132,16 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 5:
                 final ItemClickDispatcher appDispatcher = (ItemClickDispatcher) target;
-                // The dispatcher's target is an AppHolder, whose own target is the app activity.
-                final app appActivity = (com.sd.sota.app.app) ((AppHolder) appDispatcher.target).target;
+                // The dispatcher's target is the DataLoadTask, whose host is the app activity.
+                final app appActivity = (com.sd.sota.app.app) ((DataLoadTask) appDispatcher.target).host;
                 final Intent intent = new Intent(appActivity, apk.class);
                 // Every map value is passed as a String extra; a value of another type throws
                 // ClassCastException.
                 for (final String key : (Set<String>) ((HashMap) payload).keySet()) {
                     intent.putExtra(key, (String) ((HashMap) payload).get(key));
                 }
-                ((app) ((AppHolder) appDispatcher.target).target).startActivity(intent);
-                ((app) ((AppHolder) appDispatcher.target).target).overridePendingTransition(
+                ((app) ((DataLoadTask) appDispatcher.target).host).startActivity(intent);
+                ((app) ((DataLoadTask) appDispatcher.target).host).overridePendingTransition(
                         R.drawable.flip_in, R.drawable.flip_out);
                 return;
             case 6:

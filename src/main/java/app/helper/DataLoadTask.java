@@ -553,7 +553,7 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
             icon.setImageResource(R.drawable.ic_launcher);
 
             CategoryClickListener cListener = new CategoryClickListener(this, catData, 0);
-            mainAct.bindClick(cListener, card);
+            mainAct.bindClickListener(cListener, card);
 
             mainAct.listContainer.addView(itemView);
         }
@@ -581,7 +581,7 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
 
             // 为广告图片设置点击监听器
             CategoryClickListener cListener = new CategoryClickListener(this, bInfo, 1);
-            mainAct.bindClick(cListener, bannerImage);
+            mainAct.bindClickListener(cListener, bannerImage);
 
             // Mode 0 only sets the bitmap and never resizes. Each image loads on its own task, and
             // its view is added at once, so it stays empty until the bitmap arrives.

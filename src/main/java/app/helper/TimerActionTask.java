@@ -3,7 +3,7 @@ package app.helper;
 import com.sd.sota.app.apk;
 import com.sd.sota.main;
 
-import tasks.JsonRefreshTask;
+import app.task.JsonRefreshTask;
 import network.NpcApiFetcher;
 
 import java.util.TimerTask;

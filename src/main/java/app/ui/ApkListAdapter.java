@@ -101,28 +101,28 @@ public final class ApkListAdapter extends BaseAdapter {
             }
             case 1: {
                 app_xoso act = (app_xoso) host;
-                AppItemViewHolder holder;
+                ApkItemViewHolder holder;
                 if (convertView == null) {
                     convertView = act.getLayoutInflater().inflate(R.layout.app_apk, parent, false);
-                    holder = new AppItemViewHolder();
-                    holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
-                    holder.sizeView = (TextView) convertView.findViewById(R.id.tvSize);
-                    holder.iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
+                    holder = new ApkItemViewHolder();
+                    holder.title = (TextView) convertView.findViewById(R.id.tvName);
+                    holder.size = (TextView) convertView.findViewById(R.id.tvSize);
+                    holder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);
                     convertView.setTag(holder);
                 } else {
-                    holder = (AppItemViewHolder) convertView.getTag();
+                    holder = (ApkItemViewHolder) convertView.getTag();
                 }
                 HashMap map = (HashMap) act.filteredItems.get(position);
-                holder.nameView.setText((String) map.get("text"));
-                holder.sizeView.setText(map.containsKey("daxou") ? (String) map.get("daxou") : "未知大小");
+                holder.title.setText((String) map.get("text"));
+                holder.size.setText(map.containsKey("daxou") ? (String) map.get("daxou") : "未知大小");
                 String url = map.containsKey("ic") ? (String) map.get("ic") : null;
                 String tag = url != null ? url : String.valueOf(position);
-                holder.iconView.setTag(tag);
-                holder.iconView.setImageResource(R.drawable.ic_launcher);
+                holder.icon.setTag(tag);
+                holder.icon.setImageResource(R.drawable.ic_launcher);
                 // Same recycling and icon rules as kind 0, with the filtered list as source.
                 if (url != null && url.length() > 0) {
                     if (holder.loadTask != null) holder.loadTask.cancel(true);
-                    ImageLoadTask task = new ImageLoadTask(act, holder.iconView, tag);
+                    ImageLoadTask task = new ImageLoadTask(act, holder.icon, tag);
                     holder.loadTask = task;
                     task.execute(url);
                 }

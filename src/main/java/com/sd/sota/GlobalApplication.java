@@ -60,7 +60,7 @@ public class GlobalApplication extends Application {
       // 先停止旧任务，再投递新任务
       ActionRunnable previous = crashState.task;
       if (previous != null) {
-        ((AtomicBoolean) previous.running).set(false);
+        ((AtomicBoolean) previous.payload).set(false);
         crashState.task = null;
       }
       // The new runnable is stored before it is posted, so the next onCreate can find it and stop
@@ -75,18 +75,18 @@ public class GlobalApplication extends Application {
 	 @Override
     public final void onLowMemory() {
       super.onLowMemory();
-      // cachedData and cachedSize are always cleared together, here and in onTerminate and
+      // cachedConfig and cacheTime are always cleared together, here and in onTerminate and
       // onTrimMemory.
       ApiClient apiClient = ApiClient.getInstance();
-      apiClient.cachedData = null;
-      apiClient.cachedSize = 0;
+      apiClient.cachedConfig = null;
+      apiClient.cacheTime = 0;
     }
 
 	 @Override
     public final void onTerminate() {
       ApiClient apiClient = ApiClient.getInstance();
-      apiClient.cachedData = null;
-      apiClient.cachedSize = 0;
+      apiClient.cachedConfig = null;
+      apiClient.cacheTime = 0;
       super.onTerminate();
     }
 
@@ -99,8 +99,8 @@ public class GlobalApplication extends Application {
       if (level == android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
           || level >= android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
 	      ApiClient apiClient = ApiClient.getInstance();
-	      apiClient.cachedData = null;
-	      apiClient.cachedSize = 0;
+	      apiClient.cachedConfig = null;
+	      apiClient.cacheTime = 0;
       }
     }
 

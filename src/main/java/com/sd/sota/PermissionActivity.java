@@ -89,8 +89,8 @@ public class PermissionActivity extends DpiActivity {
 			  contentView.setText("欢迎使用苏打商店\n\n需要储存权限来下载和安装应用");
         }
 
-        bindClick(new StoragePermissionClickListener(this, 0), agreeButton);
-        bindClick(new StoragePermissionClickListener(this, 1), denyButton);
+        bindClickListener(new StoragePermissionClickListener(this, 0), agreeButton);
+        bindClickListener(new StoragePermissionClickListener(this, 1), denyButton);
     }
 
     @Override

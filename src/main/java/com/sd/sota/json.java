@@ -49,9 +49,9 @@ public class json extends DpiActivity {
         progressBar = findViewById(R.id.progressBar);
 		
 		
-		 bindClick(new NavClickListener(this, 0), backButton);
+		 bindClickListener(new NavClickListener(this, 0), backButton);
 		
-		bindClick(new NavClickListener(this, 1), refreshView);
+		bindClickListener(new NavClickListener(this, 1), refreshView);
 
 		contentView.setOnLongClickListener(new ClipLongClickListener(this, 0));
  

@@ -22,9 +22,10 @@ import com.sd.sota.npc.npc;
 import app.helper.DataLoadTask;
 import app.helper.DownloadStartListener;
 import app.helper.MainClickListener;
-import helper.TimerAction;
+import app.helper.*;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Timer;
 
 import settings2.DpiActivity;
@@ -56,9 +57,9 @@ public class main extends DpiActivity {
     /**
      * banners.size() decides whether auto-flip runs and is the total in the indicator.
      */
-    public final ArrayList bannerTexts = new ArrayList<>();
-    public final ArrayList bannerLinks = new ArrayList<>();
-    public final ArrayList banners = new ArrayList<>();
+    public final ArrayList<HashMap<String, String>> bannerTexts = new ArrayList<>();
+    public final ArrayList<HashMap<String, String>> bannerLinks = new ArrayList<>();
+    public final ArrayList<String> banners = new ArrayList<>();
 
 	 @Override
 	 public final void onPause() {
@@ -104,31 +105,31 @@ public class main extends DpiActivity {
 		 viewFlipper.setInAnimation(this, R.drawable.flip_in);
         viewFlipper.setOutAnimation(this, R.drawable.flip_out);
 		
-		 bindClick(new MainClickListener(this, 0), prevButton);
-        bindClick(new MainClickListener(this, 1), nextButton);
+		 bindClickListener(new MainClickListener(this, 0), prevButton);
+        bindClickListener(new MainClickListener(this, 1), nextButton);
       
         // These views may be missing from the layout. Prev, next and settings are bound without
         // checks, so they must exist.
         if (refreshButton != null) {
-            bindClick(new MainClickListener(this, 2), refreshButton);
+            bindClickListener(new MainClickListener(this, 2), refreshButton);
         }
         if (helpHintView != null) {
-            bindClick(new MainClickListener(this, 3), helpHintView);
+            bindClickListener(new MainClickListener(this, 3), helpHintView);
         }
 		
 		ImageView ex= (ImageView) findViewById(R.id.exit);
 		if (ex != null) {
-            bindClick(new MainClickListener(this, 4), ex);
+            bindClickListener(new MainClickListener(this, 4), ex);
 		}
 		    
 		ImageView gz= (ImageView) findViewById(R.id.xoso);
 		if (gz != null) {
-            bindClick(new MainClickListener(this, 5), gz);
+            bindClickListener(new MainClickListener(this, 5), gz);
 		}
 		
 		prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
 		
-		bindClick(new MainClickListener(this, 6), this.settingsButton);
+		bindClickListener(new MainClickListener(this, 6), this.settingsButton);
                 
 		// 启动每 60 秒执行一次的定时任务（仅启动一次）
         npc npcInstance;
@@ -141,9 +142,9 @@ public class main extends DpiActivity {
         }
         // The flag lives on the shared instance, so recreating this activity does not schedule a
         // second 60 000 ms timer.
-        if (!npcInstance.started) {
-            npcInstance.started = true;
-            new Timer().schedule(new TimerAction(npcInstance, 2), 0, 60000);
+        if (!npcInstance.loaded) {
+            npcInstance.loaded = true;
+            new Timer().schedule(new TimerActionTask(npcInstance, 2), 0, 60000);
         }
 		new DataLoadTask(this, 0).execute();
 	}
@@ -168,7 +169,7 @@ public class main extends DpiActivity {
             flipTimer.cancel();
         }
         flipTimer = new Timer();
-        flipTimer.schedule(new TimerAction(this, 0), 4000, 4000);
+        flipTimer.schedule(new TimerActionTask(this, 0), 4000, 4000);
     }
 
   public final void updateIndicator() {

@@ -64,10 +64,10 @@ public class main_png extends DpiActivity {
     // bound.
     if (adLink != null && !adLink.isEmpty()) {
       adLinkButton.setVisibility(View.VISIBLE);
-      bindClick(new ActionClickListener(this, 0), adLinkButton);
+      bindClickListener(new ActionClickListener(this, 0), adLinkButton);
     }
     
-    bindClick(new ActionClickListener(this, 1), backButton);
+    bindClickListener(new ActionClickListener(this, 1), backButton);
   }
   
 }

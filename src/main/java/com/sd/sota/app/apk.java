@@ -18,7 +18,7 @@ import android.widget.ViewFlipper;
 import com.sd.sota.R;
 
 import app.helper.BitmapLoadTask;
-import app.helper.SlideTimerTask;
+import app.helper.*;
 
 import app.ui.ApkActionListener;
 import app.ui.ApkDialogClickListener;
@@ -100,7 +100,7 @@ public class apk extends DpiActivity {
 
             this.slideTimer = new Timer();
             slideTimer.schedule(
-                new SlideTimerTask(this, 1), 4000, 4000
+                new TimerActionTask(this, 1), 4000, 4000
             );
         }
     }

@@ -46,30 +46,29 @@ public class play_a extends Activity {
         
         // 创建游戏视图并初始化棋盘
         GameBoardView view = new GameBoardView(this);
-        view.grid = new int[4][4];
+        view.board = new int[4][4];
         view.score = 0;
-        view.playing = true;
+        view.gameRunning = true;
         view.random = new Random();
-        view.tileRadius = 12;
-        view.tileSpacing = 8;
+        view.gap = 8;
         view.tileColors = new int[]{-1121062, -1187640, -872071, -682653, -623521, -631237, -1192078, -1192863,
                 -1193904, -1194689, -1195474};
-        (view.backgroundPaint = new Paint()).setColor(-4477536);
+        (view.boardPaint = new Paint()).setColor(-4477536);
         (view.tilePaint = new Paint()).setAntiAlias(true);
         (view.textPaint = new Paint()).setAntiAlias(true);
         view.textPaint.setTextAlign(Paint.Align.CENTER);
         view.textPaint.setFakeBoldText(true);
 
         // 重置棋盘并放置两个初始方块
-        view.grid = new int[4][4];
+        view.board = new int[4][4];
         view.score = 0;
-        view.playing = true;
-        view.addRandomTile();
-        view.addRandomTile();
+        view.gameRunning = true;
+        view.spawnTile();
+        view.spawnTile();
         view.invalidate();
         GameStateListener listener = view.scoreListener;
         if (listener != null) {
-            TextView scoreText = ((PlayBinding) listener).activity.scoreView;
+            TextView scoreText = ((PlayBinding) listener).playActivity.scoreView;
             if (scoreText != null) {
                 scoreText.setText(String.valueOf(0));
             }

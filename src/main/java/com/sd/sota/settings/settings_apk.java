@@ -142,7 +142,7 @@ public class settings_apk extends DpiActivity {
             sizeView.setText(sizeText);
 
             // 异步加载图标
-            new ApkIconLoader(this, iconView).execute(apkFile);
+            new ApkIconLoader(this, iconView).execute(new File[]{apkFile});
 
             itemView.setOnClickListener(new ApkDialogClickListener(this, apkFile, 1));
             // The item view is passed along so the long-press handler can act on this row.

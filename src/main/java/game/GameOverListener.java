@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Told when GameBoardView has no move left; PlayBinding is the one implementation.
+ */
+public interface GameOverListener {
+}

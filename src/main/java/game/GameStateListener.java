@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Receives score changes of GameBoardView; PlayBinding is the one implementation.
+ */
+public interface GameStateListener {
+}
