@@ -27,9 +27,9 @@ public final class ClipLongClickListener implements View.OnLongClickListener {
             case 0:
                 final json jsonScreen = (json) current;
                 final String content = jsonScreen.contentView.getText().toString();
-                // Placeholder texts are not copied: the empty text, "暂无数据", "加载中..." and messages
-                // starting with "错误".
-                if (content != null && !content.isEmpty() && !content.equals("暂无数据")
+                // Placeholder texts are not copied: the empty text, the "暂无数据" notice, "加载中..." and
+                // messages starting with "错误".
+                if (content != null && !content.isEmpty() && !content.startsWith("暂无数据")
                         && !content.equals("加载中...") && !content.startsWith("错误")) {
                     final ClipboardManager clipboard = (ClipboardManager) jsonScreen
                             .getSystemService("clipboard");
