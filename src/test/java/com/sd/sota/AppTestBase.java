@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import app.helper.ApiClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -124,6 +126,11 @@ public abstract class AppTestBase {
 
     public static boolean shown(Activity activity, int id) {
         return read(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
+    /** Lets the app's clock run on, so what it posted with a delay becomes due and runs. */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Polls the condition on the main thread until it holds, for at most 15 s. */

@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,8 @@ public final class TestServer implements AutoCloseable {
 
     public final HttpServer server;
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** While set, a body is sent only half until it is counted down (a download in progress). */
+    public volatile CountDownLatch hold;
     final Map<String, Object[]> routes = new ConcurrentHashMap<>();
 
     public TestServer() throws IOException {
@@ -45,7 +49,20 @@ public final class TestServer implements AutoCloseable {
             byte[] body = (byte[]) route[1];
             exchange.sendResponseHeaders((Integer) route[0], body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                CountDownLatch gate = hold;
+                if (gate != null && body.length > 1) {
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    try {
+                        gate.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                    out.write(body, body.length / 2, body.length - body.length / 2);
+                } else {
+                    out.write(body);
+                }
+            } catch (IOException ignored) {
+                // the app hung up, as a cancelled download does
             }
         });
         server.start();
