@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.helper.ApiClient;
 
@@ -93,6 +95,12 @@ public abstract class AppTestBase {
             throw new AssertionError("expected " + screen.getName() + " to be started, was " + next);
         }
         return start(next);
+    }
+
+    /** The screen in front now (after a recreate it is a new instance). */
+    public static Activity resumed() {
+        return read(() -> ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .iterator().next());
     }
 
     public static void onMain(Runnable action) {
