@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.sd.sota.app.app;
+import com.sd.sota.app.app_xoso;
 
 import app.helper.BitmapLoadTask;
 
@@ -22,7 +23,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     public ImageLoadTask(DpiActivity host, ImageView imageView, String tag) {
         this.cache = host instanceof app ? ((app) host).imageCache
-                : ((com.sd.sota.app.app_xoso) host).imageCache;
+                : ((app_xoso) host).imageCache;
         this.imageView = imageView;
         this.tag = tag;
     }

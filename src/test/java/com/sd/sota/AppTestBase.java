@@ -51,8 +51,17 @@ public abstract class AppTestBase {
         server = new TestServer();
     }
 
+    /** Closes the screens a test left open, so their timers and servers stop with it. */
     @After
-    public void stopServer() {
+    public void finishScreens() {
+        onMain(() -> {
+            for (Stage stage : new Stage[]{Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED}) {
+                for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                    screen.finish();
+                }
+            }
+        });
+        instrumentation().waitForIdleSync();
         server.close();
     }
 
@@ -101,6 +110,16 @@ public abstract class AppTestBase {
     public static Activity resumed() {
         return read(() -> ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
                 .iterator().next());
+    }
+
+    /** Clicks a control that recreates its screen, and returns the new screen once it is in front. */
+    public static Activity clickAndRecreate(Activity screen, int id) {
+        click(screen, id);
+        waitUntil("the recreated screen", () -> {
+            java.util.Collection<Activity> front = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
+            return !front.isEmpty() && !front.contains(screen);
+        });
+        return resumed();
     }
 
     public static void onMain(Runnable action) {

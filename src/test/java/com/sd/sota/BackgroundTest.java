@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /** The parts that run behind the screens: the NPC ping, memory trimming and the crash handling. */
 public class BackgroundTest extends AppTestBase {
@@ -101,6 +102,8 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void crashGuardKeepsItsLooperRunningAndToastsTheError() throws Exception {
+        // As on a device, a throwing message leaves the looper's queue usable; the guard decides.
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
         ActionRunnable guard = new ActionRunnable(RuntimeEnvironment.getApplication());
         Handler[] handler = new Handler[1];
         CountDownLatch ready = new CountDownLatch(1);
@@ -119,11 +122,12 @@ public class BackgroundTest extends AppTestBase {
         handler[0].post(() -> after.set(true));
         waitUntil("the toast", () -> "java.lang.IllegalStateException: thrown in a message".equals(
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertTrue(after.get());
+        waitUntil("the next message", after::get);
         assertTrue(thread.isAlive());
 
         ((AtomicBoolean) guard.payload).set(false);
         handler[0].getLooper().quit();
         thread.join(5000);
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
     }
 }

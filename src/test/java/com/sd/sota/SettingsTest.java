@@ -52,22 +52,20 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void dpiMovesInStepsOfTenWithinItsRange() {
         prefs.edit().putInt("custom_dpi", 250).commit();
-        start(settings.class);
-        click(resumed(), R.id.ivResolutionMinus);
+        Activity screen = clickAndRecreate(start(settings.class), R.id.ivResolutionMinus);
         assertEquals(240, prefs.getInt("custom_dpi", 0));
         assertEquals("DPI: 240", toast());
-        assertEquals("240", text(resumed(), R.id.tvResolutionValue));
-        assertEquals(240, resumed().getResources().getDisplayMetrics().densityDpi);
-        click(resumed(), R.id.ivResolutionMinus);
+        assertEquals("240", text(screen, R.id.tvResolutionValue));
+        assertEquals(240, screen.getResources().getDisplayMetrics().densityDpi);
+        click(screen, R.id.ivResolutionMinus);
         assertEquals("已达到最小DPI", toast());
         assertEquals(240, prefs.getInt("custom_dpi", 0));
 
         prefs.edit().putInt("custom_dpi", 480).commit();
-        click(resumed(), R.id.ivResolutionPlus);
+        click(screen, R.id.ivResolutionPlus);
         assertEquals("已达到最大DPI", toast());
         prefs.edit().putInt("custom_dpi", 470).commit();
-        click(resumed(), R.id.ivResolutionPlus);
-        assertEquals("480", text(resumed(), R.id.tvResolutionValue));
+        assertEquals("480", text(clickAndRecreate(screen, R.id.ivResolutionPlus), R.id.tvResolutionValue));
     }
 
     @Test
