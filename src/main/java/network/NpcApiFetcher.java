@@ -1,5 +1,7 @@
 package network;
 
+import android.util.Log;
+
 import com.sd.sota.npc.npc;
 
 import java.io.BufferedReader;
@@ -17,7 +19,7 @@ public final class NpcApiFetcher implements Runnable {
         HttpURLConnection connection = null;
         try {
             String dailyToken = npc.getDailyToken();
-            String urlString = "http://app-site.example/app/npc_api.php?token=" + dailyToken;
+            String urlString = "https://app-site.example/app/npc_api.php?token=" + dailyToken;
             URL url = new URL(urlString);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -48,7 +50,7 @@ public final class NpcApiFetcher implements Runnable {
             }
         } catch (Exception e) {
             StringBuffer sb = new StringBuffer("请求错误: ");
-            e.getMessage();
+            Log.w("NpcApiFetcher", sb.append(e.getMessage()).toString());
         } finally {
             // Runs after success, a non-200 status or an exception alike.
             if (connection != null) {

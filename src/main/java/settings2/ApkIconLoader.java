@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.widget.ImageView;
 
 import com.sd.sota.settings.settings_apk;
@@ -34,12 +33,9 @@ public final class ApkIconLoader extends AsyncTask {
             PackageInfo packInfo = pm.getPackageArchiveInfo(file.getAbsolutePath(), 0);
             if (packInfo != null) {
                 ApplicationInfo appInfo = packInfo.applicationInfo;
-                // Points the resource paths at the archive so loadIcon can read it; done only on
-                // API 24 and up.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    appInfo.sourceDir = file.getAbsolutePath();
-                    appInfo.publicSourceDir = file.getAbsolutePath();
-                }
+                // Points the resource paths at the archive so loadIcon can read it.
+                appInfo.sourceDir = file.getAbsolutePath();
+                appInfo.publicSourceDir = file.getAbsolutePath();
                 return appInfo.loadIcon(pm);
             }
         } catch (Exception e) {

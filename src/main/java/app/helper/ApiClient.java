@@ -177,6 +177,8 @@ public final class ApiClient {
         cachedConfig = json;
         cacheTime = System.currentTimeMillis();
         if (!cachedConfig.optBoolean("success", false)) {
+            // A failed answer is not kept, so the next call asks the server again.
+            cachedConfig = null;
             throw new Exception("API 返回失败");
         }
         return cachedConfig;

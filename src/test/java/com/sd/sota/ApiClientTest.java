@@ -75,6 +75,8 @@ public class ApiClientTest extends AppTestBase {
         server.config(new JSONObject().put("success", false));
         server.route("/app/api.php?category=游戏", 200, "{\"success\":false}");
         assertEquals("API 返回失败", failure(() -> ApiClient.getInstance().fetchConfig(false)));
+        assertEquals("API 返回失败", failure(() -> ApiClient.getInstance().fetchConfig(false)));
+        assertEquals(2, server.count("/app/api.php"));
         assertEquals("获取分类应用失败", failure(() -> ApiClient.fetchCategoryApps("游戏")));
     }
 }

@@ -6,8 +6,9 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 /**
- * Sends the app's hosts (api.example, app-site.example) to http://127.0.0.1 on the port held in
- * the system property "standin.port", with the same path and query. The factory is installed once
+ * Sends https requests to the app's hosts (api.example, app-site.example) to http://127.0.0.1 on
+ * the port held in the system property "standin.port", with the same path and query; plain http to
+ * them is not mapped. The factory is installed once
  * per JVM; a later call only changes the port.
  */
 public final class HostMapping {
@@ -24,7 +25,7 @@ public final class HostMapping {
                 : new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL u) throws IOException {
-                        if (u.getHost().equals("api.example") || u.getHost().equals("app-site.example")) {
+                        if (protocol.equals("https") && (u.getHost().equals("api.example") || u.getHost().equals("app-site.example"))) {
                             return new URL(http, "http://127.0.0.1:" + System.getProperty("standin.port") + u.getFile())
                                     .openConnection();
                         }

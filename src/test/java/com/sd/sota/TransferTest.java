@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +25,7 @@ import app.transfer.FileServerThread;
 import com.sd.sota.html_next.html_main;
 import com.sd.sota.html_next.html_wenje;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
@@ -27,6 +33,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** File transfer (settings -> html_main): receive, send, and the received files (html_wenje). */
 public class TransferTest extends AppTestBase {
@@ -112,8 +119,24 @@ public class TransferTest extends AppTestBase {
     public void sendingToNoReceiverSaysItFailed() throws Exception {
         html_main sender = start(html_main.class);
         click(sender, R.id.btn_send);
-        Uri chosen = Uri.fromFile(picked("a.bin", new byte[10]));
+        // A provider whose display name holds a parent-folder part: the copy stays in the cache.
+        Uri chosen = Uri.parse("content://picker.example/1");
+        ShadowContentResolver.registerProviderInternal("picker.example", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+                cursor.addRow(new Object[]{"../a.bin"});
+                return cursor;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        shadowOf(sender.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(new byte[10]));
         onMain(() -> sender.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(chosen)));
+        assertEquals(new File(sender.getCacheDir(), "a.bin"), sender.selectedFile);
+        assertEquals(10, sender.selectedFile.length());
         onMain(() -> ((EditText) sender.findViewById(R.id.etTargetAddress)).setText("127.0.0.1"));
         click(sender, R.id.btnSendFile);
         waitUntil("the failure", () -> sender.sendProgressText.getText().toString().startsWith("发送失败: "));

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
+import java.util.TreeMap;
 
 import settings2.DpiActivity;
 
@@ -158,6 +159,8 @@ public class apk extends DpiActivity {
 
         if (extras != null) {
             Iterator keys = extras.keySet().iterator();
+            // Screenshots by their number, as the bundle's keys come in no set order.
+            TreeMap<Integer, String> screenshots = new TreeMap<Integer, String>();
 
             while(keys.hasNext()) {
                 String key = (String)keys.next();
@@ -167,14 +170,15 @@ public class apk extends DpiActivity {
                     String numStr = key.substring(3);
 
                     try {
-                        Integer.parseInt(numStr);
+                        int number = Integer.parseInt(numStr);
                         if (value != null && value.length() > 0) {
-                            this.imageUrls.add(value);
+                            screenshots.put(number, value);
                         }
                     } catch (NumberFormatException e) {
                     }
                 }
             }
+            this.imageUrls.addAll(screenshots.values());
         }
 
         // 获取应用信息

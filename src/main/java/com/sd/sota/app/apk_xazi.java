@@ -301,7 +301,7 @@ public class apk_xazi extends DpiActivity {
         if (this.mainHandler != null) {
             this.mainHandler.removeCallbacksAndMessages((Object)null);
         }
-        if (!this.finished && !this.cancelRequested.get()) {
+        if (this.call != null && this.downloading.get() && !this.finished && !this.cancelRequested.get()) {
             this.cancelDownload();
         }
     }

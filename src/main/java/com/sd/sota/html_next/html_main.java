@@ -112,17 +112,17 @@ public class html_main extends DpiActivity {
                         cache = "temp_file";
                     }
 
-                    File file = new File(getCacheDir(), cache);
+                    // Only the base name is kept, so a provider's name cannot leave the cache folder.
+                    File file = new File(getCacheDir(), new File(cache).getName());
                     InputStream inputStream = getContentResolver().openInputStream(select);
                     if (inputStream != null) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        byte[] buffer = new byte[8192];
-                        int bytesRead;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            fileOutputStream.write(buffer, 0, bytesRead);
+                        try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            byte[] buffer = new byte[8192];
+                            int bytesRead;
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                fileOutputStream.write(buffer, 0, bytesRead);
+                            }
                         }
-                        fileOutputStream.close();
-                        inputStream.close();
                         copied = file;
                     }
                 } catch (Exception e) {
@@ -133,8 +133,8 @@ public class html_main extends DpiActivity {
                     if (selectedFile != null && selectedFile.exists()) {
                         selectedFileText.setText(selectedFile.getName());
                     } else {
-                        selectedFileText.setText(path);
-                        Toast.makeText(this, "已选择: " + path, Toast.LENGTH_LONG).show();
+                        selectedFileText.setText("未选择文件");
+                        Toast.makeText(this, "无法读取文件: " + path, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -158,10 +158,12 @@ public class html_main extends DpiActivity {
         // 尝试通过ContentResolver获取真实文件名（如果是内容URI）
         if (uri.getScheme().equals("content")) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
-                if (index >= 0) {
-                    result = cursor.getString(index);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int index = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                    if (index >= 0) {
+                        result = cursor.getString(index);
+                    }
                 }
                 cursor.close();
             }
@@ -185,44 +187,42 @@ public class html_main extends DpiActivity {
     }
 
     public static void sendFile(html_main activity, String host, File file) throws IOException {
-        Socket socket = new Socket(host, 8080);
-        OutputStream outputStream = socket.getOutputStream();
-        FileInputStream fileInputStream = new FileInputStream(file);
+        // Both are closed however the sending ends.
+        try (Socket socket = new Socket(host, 8080); FileInputStream fileInputStream = new FileInputStream(file)) {
+            OutputStream outputStream = socket.getOutputStream();
         
-        // 1. 发送文件名（使用UTF-8编码）
-        byte[] nameBytes = file.getName().getBytes("UTF-8");
-        int nameLength = nameBytes.length;
-        byte[] lengthBytes = {
-            (byte) (nameLength >> 24),
-            (byte) (nameLength >> 16),
-            (byte) (nameLength >> 8),
-            (byte) nameLength
-        };
-        outputStream.write(lengthBytes);
-        outputStream.write(nameBytes);
+            // 1. 发送文件名（使用UTF-8编码）
+            byte[] nameBytes = file.getName().getBytes("UTF-8");
+            int nameLength = nameBytes.length;
+            byte[] lengthBytes = {
+                (byte) (nameLength >> 24),
+                (byte) (nameLength >> 16),
+                (byte) (nameLength >> 8),
+                (byte) nameLength
+            };
+            outputStream.write(lengthBytes);
+            outputStream.write(nameBytes);
         
-        // 2. 发送文件内容
-        byte[] buffer = new byte[8192]; // 8KB缓冲区
-        int bytesRead;
-        long totalBytesRead = 0;
-        long fileSize = file.length();
+            // 2. 发送文件内容
+            byte[] buffer = new byte[8192]; // 8KB缓冲区
+            int bytesRead;
+            long totalBytesRead = 0;
+            long fileSize = file.length();
         
-        while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-            totalBytesRead += bytesRead;
+            while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+                totalBytesRead += bytesRead;
             
-            // 更新UI进度
-            int progress = (int) (totalBytesRead * 100L / fileSize);
-            Message msg = new Message();
-            msg.what = 1;
-            msg.arg1 = progress;
-            activity.handler.sendMessage(msg);
-        }
+                // 更新UI进度
+                int progress = (int) (totalBytesRead * 100L / fileSize);
+                Message msg = new Message();
+                msg.what = 1;
+                msg.arg1 = progress;
+                activity.handler.sendMessage(msg);
+            }
         
-        fileInputStream.close();
-        outputStream.flush();
-        outputStream.close();
-        socket.close();
+            outputStream.flush();
+        }
         
         // 删除临时文件
         if (file.getAbsolutePath().startsWith(activity.getCacheDir().getAbsolutePath())) {
