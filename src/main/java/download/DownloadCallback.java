@@ -17,10 +17,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import http.HeaderUtil;
-
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Headers;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -268,8 +267,8 @@ public final class DownloadCallback implements Callback {
    }
 
    public void setHeader(String name, String value) {
-      HeaderUtil.checkName(name);
-      HeaderUtil.checkValue(value, name);
+      // okhttp3's own header checks: a bad name or value throws IllegalArgumentException.
+      new Headers.Builder().set(name, value);
       // Every existing pair with this name is replaced by a single one.
       removeHeader(name);
       addHeader(name, value);

@@ -1,9 +1,13 @@
 package app.helper;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
@@ -24,9 +28,9 @@ public final class StoragePermissionClickListener implements View.OnClickListene
         switch (kind) {
             case 0:
                 // On 30+ only all-files access counts. Below 23 storage is granted at install. On
-                // 23–29 e_2.a must return 0.
+                // 23–29 WRITE_EXTERNAL_STORAGE must be granted.
                 if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager()
-                        : Build.VERSION.SDK_INT < 23 || android.support.v4.media.e_2.a(activity) == 0) {
+                        : Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     activity.saveAgreementAndStart();
                 } else if (Build.VERSION.SDK_INT >= 30) {
                     try {
@@ -43,8 +47,9 @@ public final class StoragePermissionClickListener implements View.OnClickListene
                                 "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
                     }
                 } else if (Build.VERSION.SDK_INT >= 23) {
-                    // On 23–29 the WRITE_EXTERNAL_STORAGE permission name is passed to e_2.e.
-                    android.support.v4.media.e_2.e(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    // On 23–29 WRITE_EXTERNAL_STORAGE is asked for with request code 100, the code
+                    // PermissionActivity.onRequestPermissionsResult handles.
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 } else {
                     activity.saveAgreementAndStart();
                 }

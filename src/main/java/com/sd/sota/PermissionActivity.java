@@ -1,11 +1,13 @@
 package com.sd.sota;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -55,7 +57,7 @@ public class PermissionActivity extends DpiActivity {
             // Android 11+
             hasPermission = Environment.isExternalStorageManager();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasPermission = android.support.v4.media.e_2.a(this) == 
+            hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                           PackageManager.PERMISSION_GRANTED;
         } else {
             // 低于 Android 6.0 默认授予
