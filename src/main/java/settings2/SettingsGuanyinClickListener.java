@@ -58,8 +58,7 @@ public final class SettingsGuanyinClickListener implements View.OnClickListener 
                 // toast instead of crashing.
                 activity.startActivity(intent);
             } catch (Exception e) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, "无法打开官网", 0).show();
+                Toast.makeText(activity, "无法打开官网", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.Toast;
 
 import com.sd.sota.GlobalApplication;
@@ -49,10 +50,10 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0:
                 // Kind 0 is posted by kind 1 with that runnable as target, so the Context sits one
-                // level down. Duration 1 is Toast.LENGTH_LONG.
+                // level down.
                 final Context context = (Context) ((ActionRunnable) target).target;
                 final String errorText = ((Throwable) payload).toString();
-                Toast.makeText(context, errorText, 1).show();
+                Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
                 return;
             case 1:
                 // 保持消息循环运行，循环中的异常以 Toast 提示而不退出
@@ -79,9 +80,9 @@ public final class ActionRunnable implements Runnable {
                 break;
             case 2:
                 // The target is a JsonRefreshTask, and the screen it updates is that task's own
-                // target. 8 is View.GONE.
+                // target.
                 final json screen = (json) ((JsonRefreshTask) target).target;
-                screen.progressBar.setVisibility(8);
+                screen.progressBar.setVisibility(View.GONE);
                 final String result = (String) payload;
                 if (result.startsWith("ERROR:")) {
                     // 6 is the length of "ERROR:", so only the message after the prefix is shown.
@@ -113,7 +114,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 3:
                 final JsonRefreshTask task = (JsonRefreshTask) target;
-                ((json) task.target).progressBar.setVisibility(8);
+                ((json) task.target).progressBar.setVisibility(View.GONE);
                 ((json) task.target).contentView.setText(new StringBuilder().append("刷新失败: ")
                         .append(((Exception) payload).getMessage()).toString());
                 ((json) task.target).timeView.setText("获取时间: 失败");

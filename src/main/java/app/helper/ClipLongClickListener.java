@@ -2,6 +2,7 @@ package app.helper;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
@@ -32,13 +33,12 @@ public final class ClipLongClickListener implements View.OnLongClickListener {
                 if (content != null && !content.isEmpty() && !content.startsWith("暂无数据")
                         && !content.equals("加载中...") && !content.startsWith("错误")) {
                     final ClipboardManager clipboard = (ClipboardManager) jsonScreen
-                            .getSystemService("clipboard");
+                            .getSystemService(Context.CLIPBOARD_SERVICE);
                     final ClipData clip = ClipData.newPlainText("JSON数据", content);
                     clipboard.setPrimaryClip(clip);
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(jsonScreen, "已复制到剪贴板", 0).show();
+                    Toast.makeText(jsonScreen, "已复制到剪贴板", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(jsonScreen, "没有可复制的内容", 0).show();
+                    Toast.makeText(jsonScreen, "没有可复制的内容", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             default:
@@ -47,7 +47,7 @@ public final class ClipLongClickListener implements View.OnLongClickListener {
                 final settings_guanyin about = (settings_guanyin) current;
                 about.startActivity(new Intent(about, json.class));
                 about.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
-                Toast.makeText(about, "进入测试模式", 0).show();
+                Toast.makeText(about, "进入测试模式", Toast.LENGTH_SHORT).show();
                 return true;
         }
     }

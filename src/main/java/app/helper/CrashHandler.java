@@ -89,10 +89,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 final Class<?> cls = GlobalApplication.CrashActivity.class;
                 final Intent intent = new Intent(ctx, cls);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK. An activity started from a non-Activity
-                // context needs it.
-                intent.addFlags(268435456);
-                intent.putExtra("android.intent.extra.TEXT", report);
+                // An activity started from a non-Activity context needs NEW_TASK.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra(Intent.EXTRA_TEXT, report);
                 ctx.startActivity(intent);
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
@@ -37,14 +38,14 @@ public final class StoragePermissionClickListener implements View.OnClickListene
                         // This opens the settings page for this package. If that intent throws,
                         // the general all-files settings screen is opened instead.
                         final Intent intent = new Intent(
-                                "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                                Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                         intent.setData(Uri.parse(new StringBuilder().append("package:")
                                 .append(activity.getPackageName()).toString()));
                         activity.startActivity(intent);
-                        Toast.makeText(activity, "请开启「允许管理所有文件」", 1).show();
+                        Toast.makeText(activity, "请开启「允许管理所有文件」", Toast.LENGTH_LONG).show();
                     } catch (final Exception e) {
                         activity.startActivity(new Intent(
-                                "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
+                                Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
                     }
                 } else if (Build.VERSION.SDK_INT >= 23) {
                     // On 23–29 WRITE_EXTERNAL_STORAGE is asked for with request code 100, the code
@@ -56,7 +57,7 @@ public final class StoragePermissionClickListener implements View.OnClickListene
                 break;
             default:
                 // Any other kind is the decline path: it warns the user and closes the activity.
-                Toast.makeText(activity, "需要同意并授予权限才能使用......", 1).show();
+                Toast.makeText(activity, "需要同意并授予权限才能使用......", Toast.LENGTH_LONG).show();
                 activity.finish();
                 break;
         }

@@ -61,9 +61,8 @@ public final class ApkDialogClickListener implements View.OnClickListener {
             default: {
                 settings_apk self = (settings_apk) ctx;
                 if (self.isAnimationEnabled()) {
-                    // Pivot type 1 is RELATIVE_TO_SELF, so 0.5 scales about the view's centre down
-                    // to 95%.
-                    ScaleAnimation anim = new ScaleAnimation(1.0F, 0.95F, 1.0F, 0.95F, 1, 0.5F, 1, 0.5F);
+                    // Pivots at half the view's own size scale about its centre, down to 95%.
+                    ScaleAnimation anim = new ScaleAnimation(1.0F, 0.95F, 1.0F, 0.95F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                     long dur = 80;
                     anim.setDuration(dur);
                     anim.setRepeatMode(Animation.REVERSE);

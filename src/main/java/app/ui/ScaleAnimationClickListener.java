@@ -23,7 +23,7 @@ public final class ScaleAnimationClickListener implements View.OnClickListener {
             // Kind 0 delays the click until the 100 ms shrink ends; without fillAfter the view
             // then snaps back to full size.
             case 0: {
-                ScaleAnimation anim = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, 1, 0.5F, 1, 0.5F);
+                ScaleAnimation anim = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                 anim.setDuration(100);
                 ClickAfterAnimationListener animListener = new ClickAfterAnimationListener(this.listener, v);
                 anim.setAnimationListener(animListener);
@@ -33,7 +33,7 @@ public final class ScaleAnimationClickListener implements View.OnClickListener {
             // Other kinds shrink and grow back over 200 ms in all, and fire the click at once
             // without waiting.
             default: {
-                ScaleAnimation anim = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, 1, 0.5F, 1, 0.5F);
+                ScaleAnimation anim = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                 anim.setDuration(100);
                 anim.setRepeatMode(Animation.REVERSE);
                 anim.setRepeatCount(1);

@@ -72,7 +72,7 @@ public class apk extends DpiActivity {
         String downloadUrl = (String)params.get("https");
         String appName = (String)params.get("text");
         if (downloadUrl == null || downloadUrl.length() <= 0) {
-            Toast.makeText(activity, "下载链接不存在", 0).show();
+            Toast.makeText(activity, "下载链接不存在", Toast.LENGTH_SHORT).show();
         } else {
             Intent theintent = new Intent(activity, apk_xazi.class);
             theintent.putExtra("download_url", downloadUrl);

@@ -127,7 +127,7 @@ public class html_wenje extends DpiActivity {
         } catch (Exception e) {
             Intent intent2 = new Intent(Intent.ACTION_SEND);
             intent2.setType(mimeType);
-            intent2.putExtra("android.intent.extra.STREAM", data);
+            intent2.putExtra(Intent.EXTRA_STREAM, data);
             if (Build.VERSION.SDK_INT >= 24) {
                 intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }

@@ -51,9 +51,9 @@ public class play_a extends Activity {
         view.gameRunning = true;
         view.random = new Random();
         view.gap = 8;
-        view.tileColors = new int[]{-1121062, -1187640, -872071, -682653, -623521, -631237, -1192078, -1192863,
-                -1193904, -1194689, -1195474};
-        (view.boardPaint = new Paint()).setColor(-4477536);
+        view.tileColors = new int[]{0xFFEEE4DA, 0xFFEDE0C8, 0xFFF2B179, 0xFFF59563, 0xFFF67C5F, 0xFFF65E3B, 0xFFEDCF72, 0xFFEDCC61,
+                0xFFEDC850, 0xFFEDC53F, 0xFFEDC22E};
+        (view.boardPaint = new Paint()).setColor(0xFFBBADA0);
         (view.tilePaint = new Paint()).setAntiAlias(true);
         (view.textPaint = new Paint()).setAntiAlias(true);
         view.textPaint.setTextAlign(Paint.Align.CENTER);
