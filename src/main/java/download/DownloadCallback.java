@@ -117,9 +117,6 @@ public final class DownloadCallback implements Callback {
                long requiredSpace = downloadActivity.contentLength + 100 * 1024 * 1024; // 预留100MB
                
                if (availableSpace < requiredSpace) {
-                  apk_xazi.formatSize(requiredSpace);
-                  apk_xazi.formatSize(availableSpace);
-
                   response.close();
                   downloadActivity.showError("磁盘空间不足，无法下载该文件");
                   return;

@@ -46,7 +46,6 @@ public final class NpcApiFetcher implements Runnable {
                 reader.close();
                 
                 // 读取到的响应内容未被使用
-                StringBuffer sb = new StringBuffer("请求成功，响应: ");
             }
         } catch (Exception e) {
             StringBuffer sb = new StringBuffer("请求错误: ");

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -22,10 +21,6 @@ public abstract class DpiActivity extends Activity {
      */
     public static int defaultDpi = 320;
     public boolean animationEnabled = true;
-
-    public DpiActivity() {
-        new Handler();
-    }
 
     // 应用自定义DPI
     public final void applyCustomDpi() {

@@ -135,7 +135,6 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
             case TYPE_APP_LIST: {
                 // 网络请求在后台线程
                 try {
-                    ApiClient api = ApiClient.getInstance();
                     String catName = ((app) host).categoryName;
 
                     // 通过分类名获取应用
@@ -157,7 +156,6 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
 
                     return result.toString();
                 } catch (Exception e) {
-                    e.getMessage();
                     return "ERROR: " + e.getMessage();
                 }
             }
@@ -178,7 +176,6 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
 
                     return result.toString();
                 } catch (Exception e) {
-                    e.getMessage();
                     return "ERROR: " + e.getMessage();
                 }
             }
@@ -340,7 +337,6 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                             appAct.errorView.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                         appAct.errorView.setText("数据解析错误");
                         appAct.errorView.setVisibility(View.VISIBLE);
                     }
@@ -381,7 +377,6 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                             searchAct.errorView.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                         searchAct.errorView.setText("数据解析错误");
                         searchAct.errorView.setVisibility(View.VISIBLE);
                     }
@@ -465,7 +460,6 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                     }
 
                     appAct.items.add(item);
-                    app.getString("name");
                 }
                 return;
             }

@@ -41,7 +41,6 @@ public final class ApkDialogClickListener implements View.OnClickListener {
             case 0: {
                 // The host must really be an apk here, or this cast throws ClassCastException.
                 apk self = (apk) ctx;
-                int lang = apk.DEFAULT_VALUE;
                 apk ctx2 = self;
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx2);
                 View v = ctx2.getLayoutInflater().inflate(R.layout.apk_png, null);

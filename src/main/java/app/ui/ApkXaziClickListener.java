@@ -25,7 +25,6 @@ public final class ApkXaziClickListener implements View.OnClickListener {
         apk_xazi self = owner;
         switch (kind) {
             case 0: {
-                int lang = apk_xazi.DEFAULT_VALUE;
                 self.cancelDownload();
                 break;
             }

@@ -20,7 +20,6 @@ public final class ApkXaziRunnable implements Runnable {
         apk_xazi self = owner;
         switch (kind) {
             case 0: {
-                int lang = apk_xazi.DEFAULT_VALUE;
                 self.startDownload();
                 break;
             }

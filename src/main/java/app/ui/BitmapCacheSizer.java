@@ -19,7 +19,6 @@ public final class BitmapCacheSizer extends LruCache {
     public final int sizeOf(Object key, Object value) {
         switch (kind) {
             case 0: {
-                String url = (String) key;
                 Bitmap bitmap = (Bitmap) value;
                 // E.g. a 100×100 ARGB_8888 bitmap is 40000 bytes, which counts as 39 after integer
                 // division.
@@ -27,7 +26,6 @@ public final class BitmapCacheSizer extends LruCache {
                 return bytes / 1024;
             }
             default: {
-                String url = (String) key;
                 Bitmap bitmap = (Bitmap) value;
                 int bytes = bitmap.getByteCount();
                 return bytes / 1024;

@@ -34,7 +34,6 @@ public final class DownloadCompleteRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 Toast.makeText((apk_xazi) cb.target, "验证刷新，重新连接...", Toast.LENGTH_SHORT).show();
-                int lang = apk_xazi.DEFAULT_VALUE;
                 ((apk_xazi) cb.target).startDownload();
                 break;
             }
@@ -111,8 +110,6 @@ public final class DownloadCompleteRunnable implements Runnable {
                 // If the rename fails, the temp file is kept and installed under its temp name.
                 boolean renamed = tempFile.renameTo(targetFile);
                 if (renamed) {
-                    tempFile.getName();
-                    targetFile.getName();
                     tempFile = targetFile;
                 }
 

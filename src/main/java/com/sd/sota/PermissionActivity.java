@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.widget.Button;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,7 +45,6 @@ public class PermissionActivity extends DpiActivity {
 		 contentView = findViewById(R.id.tvContent);
 		agreeButton = findViewById(R.id.btnAgree);
         denyButton = findViewById(R.id.btnDeny);
-		ScrollView scrollView = findViewById(R.id.scrollView);
 
         // 检查是否已经同意过并已授予权限
         boolean hasAgreed = prefs.getBoolean("permission_agreed", false);

@@ -90,7 +90,6 @@ public class main extends DpiActivity {
 		progressBar = findViewById(R.id.progressBar);
         errorView = findViewById(R.id.tvError);
 		
-		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
 
       settingsButton = findViewById(R.id.settings);
 		

@@ -39,7 +39,6 @@ public class main_png extends DpiActivity {
     setContentView(R.layout.main_png);
     
     backButton = findViewById(R.id.ivBack);
-    TextView title = findViewById(R.id.tvTitle);
     adImage = findViewById(R.id.ivAdImage);
     adText = findViewById(R.id.tvAdText);
     adLinkButton = findViewById(R.id.btnAdLink);

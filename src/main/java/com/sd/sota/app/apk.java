@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
@@ -138,7 +137,6 @@ public class apk extends DpiActivity {
         this.prevView = (TextView)this.findViewById(R.id.btnPrev);
         this.nextView = (TextView)this.findViewById(R.id.btnNext);
         this.extraLayout = (LinearLayout)this.findViewById(R.id.extraLayout);
-        ScrollView scrollView = (ScrollView)this.findViewById(R.id.scrollView);
         ViewFlipper flipper = this.imageFlipper;
         if (flipper != null) {
             flipper.setInAnimation(this, R.drawable.flip_in);

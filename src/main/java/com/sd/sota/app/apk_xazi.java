@@ -107,9 +107,7 @@ public class apk_xazi extends DpiActivity {
         }
 
         if (tempFile != null && tempFile.exists()) {
-            if (!tempFile.delete()) {
-                tempFile.getPath();
-            }
+            tempFile.delete();
         }
 
         Toast.makeText(this, "下载已取消", Toast.LENGTH_SHORT).show();
@@ -129,12 +127,10 @@ public class apk_xazi extends DpiActivity {
 
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                new StringBuffer("无法创建目录: ").append(dir.getPath());
                 return null;
             }
         }
         if (!dir.canWrite()) {
-            new StringBuffer("目录不可写: ").append(dir.getPath());
             return null;
         }
         return dir;
@@ -181,13 +177,8 @@ public class apk_xazi extends DpiActivity {
                 this.tempFile = new File(downloadDir, tempName);
 
                 if (this.tempFile.exists()) {
-                    if (!this.tempFile.delete()) {
-                        this.tempFile.getPath();
-                    }
+                    this.tempFile.delete();
                 }
-
-                this.tempFile.getPath();
-                formatSize(downloadDir.getFreeSpace());
 
                 // 生成token：当天日期加盐后取MD5，按日期取模截取10位
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));

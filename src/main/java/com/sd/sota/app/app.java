@@ -50,7 +50,6 @@ public class app extends DpiActivity {
 
         Intent intent = this.getIntent();
         this.categoryName = intent.getStringExtra("category_name");
-        intent.getStringExtra("category_id");
 
         if (this.categoryName != null && this.categoryName.length() > 0) {
             this.titleView.setText(this.categoryName);
@@ -60,8 +59,6 @@ public class app extends DpiActivity {
 
         ImageView backView2 = this.backView;
         bindClickListener(new ActivityFinishClickListener(this, 0), backView2);
-
-        new StringBuffer().append(new StringBuffer("加载分类: ").append(this.categoryName).toString()).append(", ID: ");
 
         new DataLoadTask(this, 1).execute(new Void[0]);
     }

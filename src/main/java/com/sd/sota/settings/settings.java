@@ -72,7 +72,6 @@ public class settings extends DpiActivity {
         animationLayout = findViewById(R.id.layoutAnimation);
         animationIcon = findViewById(R.id.ivAnimation);
 
-        LinearLayout resolutionLayout = findViewById(R.id.layoutResolution);
         resolutionValue = findViewById(R.id.tvResolutionValue);
         resolutionMinus = findViewById(R.id.ivResolutionMinus);
         resolutionPlus = findViewById(R.id.ivResolutionPlus);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.Window;
@@ -46,10 +45,6 @@ public class settings_apk extends DpiActivity {
         DEFAULT_MODE = 0;
     }
 
-    public settings_apk() {
-        new Handler();
-    }
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,7 +53,6 @@ public class settings_apk extends DpiActivity {
         setContentView(R.layout.settings_apk);
 
         backButton = findViewById(R.id.ivBack);
-        TextView tvTitle = findViewById(R.id.tvTitle);
         emptyView = findViewById(R.id.tvEmpty);
         container = findViewById(R.id.apkContainer);
 

@@ -37,7 +37,6 @@ public class settings_jexo extends DpiActivity {
         setContentView(R.layout.settings_jexo);
 
         backButton = (ImageView) findViewById(R.id.ivBack);
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         contentText = (TextView) findViewById(R.id.tvContent);
 
         bindClickListener(new ActivityFinishClickListener(this, 5), backButton);

@@ -3,7 +3,6 @@ package com.sd.sota.settings;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sd.sota.R;
 
@@ -31,11 +30,6 @@ public class settings_zanzui extends DpiActivity {
         setContentView(R.layout.settings_zanzui);
 
         backButton = findViewById(R.id.ivBack);
-        TextView tvTitle = findViewById(R.id.tvTitle);
-        
-        ImageView ivWechat = findViewById(R.id.ivWechat);
-        ImageView ivAlipay = findViewById(R.id.ivAlipay);
-
         // The on-screen back button uses its own listener. The flip transition below covers the
         // system back key.
         bindClickListener(new ActivityFinishClickListener(this, 6), backButton);
