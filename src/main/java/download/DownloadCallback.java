@@ -170,11 +170,8 @@ public final class DownloadCallback implements Callback {
                   // download.
                   if (progress != downloadActivity.progressValue) {
                      downloadActivity.progressValue = progress;
-                     StringBuffer stringBuffer = new StringBuffer();
-                     stringBuffer.append(apk_xazi.formatSize(downloadActivity.downloadedBytes));
-                     stringBuffer.append(" / ");
-                     stringBuffer.append(apk_xazi.formatSize(downloadActivity.contentLength));
-                     String progressText = stringBuffer.toString();
+                     String progressText = apk_xazi.formatSize(downloadActivity.downloadedBytes) + " / "
+                           + apk_xazi.formatSize(downloadActivity.contentLength);
                      if (!downloadActivity.cancelRequested.get()) {
                         downloadActivity.runOnUiThread(new DownloadProgressRunnable(this, progress, progressText, 0));
                      }
@@ -201,18 +198,10 @@ public final class DownloadCallback implements Callback {
                downloadActivity.finished = true;
                AtomicBoolean downloadingFlag = downloadActivity.downloading;
                downloadingFlag.set(false);
-               StringBuffer stringBuffer = new StringBuffer();
-               stringBuffer.append("下载完成，临时文件大小: ");
-               stringBuffer.append(downloadActivity.tempFile.length());
-               
                // 验证文件大小
                if (canShowProgress && downloadActivity.tempFile.length() != downloadActivity.contentLength) {
-                  stringBuffer = new StringBuffer();
-                  stringBuffer.append("文件大小不匹配: 期望 ");
-                  stringBuffer.append(downloadActivity.contentLength);
-                  stringBuffer.append(", 实际 ");
-                  stringBuffer.append(downloadActivity.tempFile.length());
-                  throw new IOException(stringBuffer.toString());
+                  throw new IOException("文件大小不匹配: 期望 " + downloadActivity.contentLength
+                        + ", 实际 " + downloadActivity.tempFile.length());
                }
                
                downloadActivity.runOnUiThread(new DownloadCompleteRunnable(this, 1));

@@ -48,8 +48,7 @@ public final class NpcApiFetcher implements Runnable {
                 // 读取到的响应内容未被使用
             }
         } catch (Exception e) {
-            StringBuffer sb = new StringBuffer("请求错误: ");
-            Log.w("NpcApiFetcher", sb.append(e.getMessage()).toString());
+            Log.w("NpcApiFetcher", "请求错误: " + e.getMessage());
         } finally {
             // Runs after success, a non-200 status or an exception alike.
             if (connection != null) {

@@ -27,9 +27,7 @@ public final class ApkLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("删除安装包");
-        StringBuffer msg = new StringBuffer();
-        msg.append("确定要删除 ".concat(packageName)).append(" 吗？");
-        builder.setMessage(msg.toString());
+        builder.setMessage("确定要删除 " + packageName + " 吗？");
         builder.setPositiveButton("确定", new DeleteFileListener(this, apkFile, itemView));
         // A null listener makes cancel simply dismiss the dialog.
         builder.setNegativeButton("取消", null);

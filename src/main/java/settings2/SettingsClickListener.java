@@ -83,7 +83,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (curDpiMinus >= 240) {
                     activity.setCustomDpi(curDpiMinus);
                     activity.updateResolutionText();
-                    Toast.makeText(activity, new StringBuffer("DPI: ").append(curDpiMinus).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "DPI: " + curDpiMinus, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity, "已达到最小DPI", Toast.LENGTH_SHORT).show();
                 }
@@ -95,7 +95,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (curDpiPlus <= 480) {
                     activity.setCustomDpi(curDpiPlus);
                     activity.updateResolutionText();
-                    Toast.makeText(activity, new StringBuffer("DPI: ").append(curDpiPlus).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "DPI: " + curDpiPlus, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity, "已达到最大DPI", Toast.LENGTH_SHORT).show();
                 }

@@ -87,25 +87,20 @@ public final class ActionRunnable implements Runnable {
                 if (result.startsWith("ERROR:")) {
                     // 6 is the length of "ERROR:", so only the message after the prefix is shown.
                     final String errorMsg = result.substring(6);
-                    screen.contentView.setText(new StringBuilder().append("获取失败: ").append(errorMsg).toString());
-                    screen.timeView.setText(new StringBuilder().append("获取时间: ")
-                            .append(screen.dateFormat.format(new Date())).toString());
+                    screen.contentView.setText("获取失败: " + errorMsg);
+                    screen.timeView.setText("获取时间: " + screen.dateFormat.format(new Date()));
                 } else {
                     try {
                         final String formatted = json.formatJson(result);
                         screen.contentView.setText(formatted);
-                        screen.timeView.setText(new StringBuilder().append("获取时间: ")
-                                .append(screen.dateFormat.format(new Date())).toString());
+                        screen.timeView.setText("获取时间: " + screen.dateFormat.format(new Date()));
                         // The size counts bytes in the default charset (UTF-8 on Android), so one
                         // Chinese character adds 3.
                         final int length = formatted.getBytes().length;
-                        screen.sizeView.setText(new StringBuilder().append("数据大小: ")
-                                .append(json.formatSize(length)).toString());
+                        screen.sizeView.setText("数据大小: " + json.formatSize(length));
                     } catch (Exception parseError) {
-                        screen.contentView.setText(new StringBuilder().append("解析错误: ")
-                                .append(parseError.getMessage()).toString());
-                        screen.timeView.setText(new StringBuilder().append("获取时间: ")
-                                .append(screen.dateFormat.format(new Date())).toString());
+                        screen.contentView.setText("解析错误: " + parseError.getMessage());
+                        screen.timeView.setText("获取时间: " + screen.dateFormat.format(new Date()));
                         // A parse failure still stamps the time but resets the size, so no stale
                         // size stays from an earlier load.
                         screen.sizeView.setText("数据大小: 0 B");
@@ -115,8 +110,7 @@ public final class ActionRunnable implements Runnable {
             case 3:
                 final JsonRefreshTask task = (JsonRefreshTask) target;
                 ((json) task.target).progressBar.setVisibility(View.GONE);
-                ((json) task.target).contentView.setText(new StringBuilder().append("刷新失败: ")
-                        .append(((Exception) payload).getMessage()).toString());
+                ((json) task.target).contentView.setText("刷新失败: " + ((Exception) payload).getMessage());
                 ((json) task.target).timeView.setText("获取时间: 失败");
                 ((json) task.target).sizeView.setText("数据大小: 0 B");
                 return;
@@ -171,8 +165,7 @@ public final class ActionRunnable implements Runnable {
                 } catch (Exception error) {
                     final Message msg_1 = new Message();
                     msg_1.what = 6;
-                    msg_1.obj = new StringBuilder().append("发送失败: ")
-                            .append(error.getMessage()).toString();
+                    msg_1.obj = "发送失败: " + error.getMessage();
                     htmlMain.handler.sendMessage(msg_1);
                     htmlMain.handler.sendEmptyMessage(4);
                 }

@@ -31,10 +31,9 @@ public final class ApiClient {
                 .getInstance(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         // Calendar.MONTH is zero-based, so 1 is added. Locale.US keeps the digits ASCII, giving an
         // eight-digit yyyyMMdd.
-        final String today = String.format(java.util.Locale.US, "%04d%02d%02d", new Integer(cal
-                .get(java.util.Calendar.YEAR)), new Integer(
-                        cal.get(java.util.Calendar.MONTH) + 1), new Integer(
-                                cal.get(java.util.Calendar.DAY_OF_MONTH)));
+        final String today = String.format(java.util.Locale.US, "%04d%02d%02d",
+                cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1,
+                cal.get(java.util.Calendar.DAY_OF_MONTH));
         final String hash = md5(today.concat("TOKEN_SALT_PLACEHOLDER"));
         // The offset is 0..22, so start + 10 ends at most at 32, the length of the hex MD5.
         final int start = (int) (Long.parseLong(today) % 23);
@@ -45,10 +44,9 @@ public final class ApiClient {
         final java.util.Calendar cal = java.util.Calendar
                 .getInstance(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         cal.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        final String tomorrow = String.format(java.util.Locale.US, "%04d%02d%02d", new Integer(cal
-                .get(java.util.Calendar.YEAR)), new Integer(
-                        cal.get(java.util.Calendar.MONTH) + 1), new Integer(
-                                cal.get(java.util.Calendar.DAY_OF_MONTH)));
+        final String tomorrow = String.format(java.util.Locale.US, "%04d%02d%02d",
+                cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1,
+                cal.get(java.util.Calendar.DAY_OF_MONTH));
         final String hash = md5(tomorrow.concat("TOKEN_SALT_PLACEHOLDER"));
         // The offset is 0..12, so start + 20 ends at most at 32.
         final int start = (int) (Long.parseLong(tomorrow) % 13);
@@ -61,9 +59,7 @@ public final class ApiClient {
         java.io.BufferedReader reader = null;
         try {
             // The token is joined with "&" if the URL already has a query, otherwise with "?".
-            final String finalUrl = new StringBuilder().append(
-                    new StringBuilder().append(urlStr.concat(urlStr.contains("?") ? "&" : "?"))
-                    .append("token=").toString()).append(bestToken).toString();
+            final String finalUrl = urlStr + (urlStr.contains("?") ? "&" : "?") + "token=" + bestToken;
             final java.net.URL url = new java.net.URL(finalUrl);
             conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -82,12 +78,7 @@ public final class ApiClient {
             if (code == 404) {
                 conn.disconnect();
                 bestToken = tomorrowToken();
-                final String finalUrl2 = new StringBuilder()
-                        .append(
-                                new StringBuilder().append(
-                                        urlStr.concat(urlStr.contains("?") ? "&" : "?"))
-                                .append("token=").toString())
-                        .append(bestToken).toString();
+                final String finalUrl2 = urlStr + (urlStr.contains("?") ? "&" : "?") + "token=" + bestToken;
                 // The retry sets no Accept-Language header, unlike the first request.
                 conn = (java.net.HttpURLConnection) new java.net.URL(finalUrl2).openConnection();
                 conn.setRequestMethod("GET");
@@ -98,12 +89,10 @@ public final class ApiClient {
                 conn.setRequestProperty("Accept", "application/json, text/plain, */*");
                 final int code2 = conn.getResponseCode();
                 if (code2 != 200) {
-                    throw new Exception(new StringBuilder()
-                            .append(new StringBuilder().append("HTTP ").append(code2).toString())
-                            .append(" 重试后仍然失败").toString());
+                    throw new Exception("HTTP " + code2 + " 重试后仍然失败");
                 }
             } else if (code != 200) {
-                throw new Exception(new StringBuilder().append("HTTP ").append(code).toString());
+                throw new Exception("HTTP " + code);
             }
 
             reader = new java.io.BufferedReader(
@@ -143,8 +132,7 @@ public final class ApiClient {
 
     public static JSONArray fetchCategoryApps(final String category) throws Exception {
         final String encoded = java.net.URLEncoder.encode(category, "UTF-8");
-        final String url = new StringBuilder().append("https://api.example/app/api.php?category=")
-                .append(encoded).toString();
+        final String url = "https://api.example/app/api.php?category=" + encoded;
         final String jsonStr = httpGet(url);
         final JSONObject root = new JSONObject(jsonStr);
         // A body without "success": true is treated as a failure even with HTTP 200.

@@ -48,8 +48,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         final Map<String, String> infos = new LinkedHashMap<String, String>();
         infos.put("Time Of Crash", fmt.format(now));
         infos.put("Device", Build.MANUFACTURER + ", " + Build.MODEL);
-        infos.put("Android Version", String.format("%s (%d)", Build.VERSION.RELEASE, new Integer(Build.VERSION.SDK_INT)));
-        infos.put("App Version", String.format("%s (%d)", versionName, new Integer(versionCode)));
+        infos.put("Android Version", String.format("%s (%d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT));
+        infos.put("App Version", String.format("%s (%d)", versionName, versionCode));
         infos.put("Fingerprint", Build.FINGERPRINT);
         final StringBuilder report = new StringBuilder();
         final Iterator<Map.Entry<String, String>> iterator = infos.entrySet().iterator();
@@ -71,7 +71,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void saveReport(final String report) {
         final String timestamp = timeFormat.format(new Date());
-        final String name = new StringBuilder().append(new StringBuilder().append("crash_").append(timestamp).toString()).append(".txt").toString();
+        final String name = "crash_" + timestamp + ".txt";
         final File file = new File(crashDir, name);
         try {
             GlobalApplication.writeBytes(file, report.getBytes("UTF-8"));

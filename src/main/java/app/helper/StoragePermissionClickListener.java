@@ -39,8 +39,7 @@ public final class StoragePermissionClickListener implements View.OnClickListene
                         // the general all-files settings screen is opened instead.
                         final Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                        intent.setData(Uri.parse(new StringBuilder().append("package:")
-                                .append(activity.getPackageName()).toString()));
+                        intent.setData(Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(intent);
                         Toast.makeText(activity, "请开启「允许管理所有文件」", Toast.LENGTH_LONG).show();
                     } catch (final Exception e) {

@@ -176,7 +176,7 @@ public class main extends DpiActivity {
         // banners, not from the flipper's child count.
         int current = viewFlipper.getDisplayedChild() + 1;
 		int total = banners.size();
-		indicatorView.setText(new StringBuilder().append(current).append("/").append(total).toString());
+		indicatorView.setText(current + "/" + total);
     }
 
   public static void showMismatchDialog(main main, String cloudVersion) {
@@ -265,12 +265,12 @@ public class main extends DpiActivity {
         if (cm != null) {
             NetworkInfo ni = cm.getActiveNetworkInfo();
             if (ni != null && ni.isConnectedOrConnecting()) {
-                main.errorView.setText(new StringBuilder().append("服务器连接失败\n").append(error).toString());
+                main.errorView.setText("服务器连接失败\n" + error);
             } else {
-                main.errorView.setText(new StringBuilder().append("无网络连接\n请检查网络设置后点击刷新").toString());
+                main.errorView.setText("无网络连接\n请检查网络设置后点击刷新");
             }
         } else {
-            main.errorView.setText(new StringBuilder().append("无网络连接\n请检查网络设置后点击刷新").toString());
+            main.errorView.setText("无网络连接\n请检查网络设置后点击刷新");
         }
     }
 }

@@ -79,7 +79,7 @@ public class html_wenje extends DpiActivity {
 
         
         if (Build.VERSION.SDK_INT >= 24) {
-            data = FileProvider.getUriForFile(activity, new StringBuffer().append(activity.getPackageName()).append(".fileprovider").toString(), file);
+            data = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             data = Uri.fromFile(file);
@@ -92,7 +92,7 @@ public class html_wenje extends DpiActivity {
             try {
                 activity.startActivity(fileIntent);
             } catch (Exception ex) {
-                Toast.makeText(activity, new StringBuffer().append("安装失败: ").append(ex.getMessage()).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "安装失败: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
             return;
         }
