@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -58,8 +57,7 @@ public final class DownloadCallback implements Callback {
          return;
       }
       
-      AtomicBoolean downloading = downloadActivity.downloading;
-      downloading.set(false);
+      downloadActivity.downloading.set(false);
       String errorMsg = "网络连接失败";
       if (e.getMessage() != null && !e.getMessage().isEmpty()) {
          String msg = e.getMessage();
@@ -196,8 +194,7 @@ public final class DownloadCallback implements Callback {
             bufferedOutputStream.flush();
             if (!downloadActivity.cancelRequested.get()) {
                downloadActivity.finished = true;
-               AtomicBoolean downloadingFlag = downloadActivity.downloading;
-               downloadingFlag.set(false);
+               downloadActivity.downloading.set(false);
                // 验证文件大小
                if (canShowProgress && downloadActivity.tempFile.length() != downloadActivity.contentLength) {
                   throw new IOException("文件大小不匹配: 期望 " + downloadActivity.contentLength

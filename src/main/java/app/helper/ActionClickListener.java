@@ -1,6 +1,5 @@
 package app.helper;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -54,10 +53,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             default:
                 // 关闭当前Activity
-                Activity act = (Activity) screen;
-                act.finish();
+                screen.finish();
                 // This is called right after finish so the custom animation applies to this close.
-                act.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
+                screen.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 break;
         }
     }

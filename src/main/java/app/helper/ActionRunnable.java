@@ -1,6 +1,5 @@
 package app.helper;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,8 +44,6 @@ public final class ActionRunnable implements Runnable {
     public void run() {
         // Each kind expects its own target and payload types; a mismatched pair fails with
         // ClassCastException.
-        Object target = this.target;
-        Serializable payload = this.payload;
         switch (kind) {
             case 0:
                 // Kind 0 is posted by kind 1 with that runnable as target, so the Context sits one
@@ -116,11 +113,10 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 4:
                 final apk_xazi downloadActivity = (apk_xazi) target;
-                final Activity obj = downloadActivity;
-                final String message_1 = (String) payload;
+                final String message = (String) payload;
                 // The dialog cannot be cancelled, so it closes only through its button.
-                new AlertDialog.Builder(obj).setTitle("下载失败")
-                        .setMessage(message_1)
+                new AlertDialog.Builder(downloadActivity).setTitle("下载失败")
+                        .setMessage(message)
                         .setPositiveButton("确定", new FinishOnClickListener(this, 1))
                         .setCancelable(false)
                         .show();
@@ -128,27 +124,27 @@ public final class ActionRunnable implements Runnable {
             case 5:
                 final ItemClickDispatcher appDispatcher = (ItemClickDispatcher) target;
                 // The dispatcher's target is the DataLoadTask, whose host is the app activity.
-                final app appActivity = (com.sd.sota.app.app) ((DataLoadTask) appDispatcher.target).host;
+                final app appActivity = (app) ((DataLoadTask) appDispatcher.target).host;
                 final Intent intent = new Intent(appActivity, apk.class);
                 // Every map value is passed as a String extra; a value of another type throws
                 // ClassCastException.
                 for (final String key : (Set<String>) ((HashMap) payload).keySet()) {
                     intent.putExtra(key, (String) ((HashMap) payload).get(key));
                 }
-                ((app) ((DataLoadTask) appDispatcher.target).host).startActivity(intent);
-                ((app) ((DataLoadTask) appDispatcher.target).host).overridePendingTransition(
+                appActivity.startActivity(intent);
+                appActivity.overridePendingTransition(
                         R.drawable.flip_in, R.drawable.flip_out);
                 return;
             case 6:
                 final ItemClickDispatcher xosoDispatcher = (ItemClickDispatcher) target;
                 // Unlike kind 5, the dispatcher's target here is the activity itself.
-                final app_xoso xosoActivity = (com.sd.sota.app.app_xoso) xosoDispatcher.target;
-                final Intent intent1 = new Intent(xosoActivity, apk.class);
+                final app_xoso xosoActivity = (app_xoso) xosoDispatcher.target;
+                final Intent searchIntent = new Intent(xosoActivity, apk.class);
                 for (final String key : (Set<String>) ((HashMap) payload).keySet()) {
-                    intent1.putExtra(key, (String) ((HashMap) payload).get(key));
+                    searchIntent.putExtra(key, (String) ((HashMap) payload).get(key));
                 }
-                ((app_xoso) xosoDispatcher.target).startActivity(intent1);
-                ((app_xoso) xosoDispatcher.target).overridePendingTransition(
+                xosoActivity.startActivity(searchIntent);
+                xosoActivity.overridePendingTransition(
                         R.drawable.flip_in, R.drawable.flip_out);
                 return;
             case 7:
@@ -163,10 +159,10 @@ public final class ActionRunnable implements Runnable {
                     htmlMain.handler.sendMessage(msg);
                     htmlMain.handler.sendEmptyMessage(4);
                 } catch (Exception error) {
-                    final Message msg_1 = new Message();
-                    msg_1.what = 6;
-                    msg_1.obj = "发送失败: " + error.getMessage();
-                    htmlMain.handler.sendMessage(msg_1);
+                    final Message msg = new Message();
+                    msg.what = 6;
+                    msg.obj = "发送失败: " + error.getMessage();
+                    htmlMain.handler.sendMessage(msg);
                     htmlMain.handler.sendEmptyMessage(4);
                 }
                 return;

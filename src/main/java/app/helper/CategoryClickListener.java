@@ -33,49 +33,46 @@ public final class CategoryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        HashMap def = item;
-        DataLoadTask loader = this.loader;
+        main home = (main) loader.host;
         switch (action) {
             case 0:
-                main ma = (main) loader.host;
-                Intent intentApp = new Intent(ma, app.class);
+                Intent intentApp = new Intent(home, app.class);
                 intentApp.putExtra("category_name",
-                        (String) def.get("name"));
+                        (String) item.get("name"));
                 intentApp.putExtra("category_id",
-                        (String) def.get("id"));
-                ((main) loader.host).startActivity(
+                        (String) item.get("id"));
+                home.startActivity(
                         intentApp);
-                ((main) loader.host).overridePendingTransition(
+                home.overridePendingTransition(
                         R.drawable.flip_in,
                         R.drawable.flip_out);
                 break;
             default:
-                String text = (String) def.get("text");
-                String imageLink = (String) def.get("link");
-                main ma2 = (main) loader.host;
+                String text = (String) item.get("text");
+                String imageLink = (String) item.get("link");
                 // An entry with text opens the image page, and its link is passed only when
                 // non-empty. An entry with only a link opens that link. An entry with neither does
                 // nothing.
                 if (text != null && !text.isEmpty()) {
-                    Intent intent = new Intent(ma2, main_png.class);
+                    Intent intent = new Intent(home, main_png.class);
                     intent.putExtra("image_url",
-                            (String) def.get("url"));
+                            (String) item.get("url"));
                     intent.putExtra("text", text);
                     if (imageLink != null && !imageLink.isEmpty()) {
                         intent.putExtra("link", imageLink);
                     }
-                    ma2.startActivity(intent);
-                    ma2.overridePendingTransition(R.drawable.flip_in,
+                    home.startActivity(intent);
+                    home.overridePendingTransition(R.drawable.flip_in,
                             R.drawable.flip_out);
                 } else if (imageLink != null && !imageLink.isEmpty()) {
                     // Parsing or launching can fail, for example when no app handles the link, so
                     // any failure becomes a toast.
                     try {
                         Uri uri = Uri.parse(imageLink);
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-                        ma2.startActivity(intent2);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        home.startActivity(viewIntent);
                     } catch (Exception e) {
-                        Toast.makeText(ma2, "无法打开链接", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(home, "无法打开链接", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

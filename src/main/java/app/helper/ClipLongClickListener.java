@@ -23,10 +23,9 @@ public final class ClipLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(final View v) {
-        DpiActivity current = screen;
         switch (kind) {
             case 0:
-                final json jsonScreen = (json) current;
+                final json jsonScreen = (json) screen;
                 final String content = jsonScreen.contentView.getText().toString();
                 // Placeholder texts are not copied: the empty text, the "暂无数据" notice, "加载中..." and
                 // messages starting with "错误".
@@ -44,7 +43,7 @@ public final class ClipLongClickListener implements View.OnLongClickListener {
             default:
                 // Any other kind needs the screen to be a settings_guanyin; the long press opens
                 // the json screen.
-                final settings_guanyin about = (settings_guanyin) current;
+                final settings_guanyin about = (settings_guanyin) screen;
                 about.startActivity(new Intent(about, json.class));
                 about.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 Toast.makeText(about, "进入测试模式", Toast.LENGTH_SHORT).show();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.sd.sota.GlobalApplication;
@@ -12,7 +11,6 @@ import com.sd.sota.GlobalApplication;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,42 +25,37 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public CrashHandler(final Context context) {
         this.context = context;
-        final File cacheDir = context.getCacheDir();
-        // TextUtils.isEmpty(null) is true, so reports always go to <cacheDir>/crash.
-        crashDir = TextUtils.isEmpty(null) ? new File(cacheDir, "crash") : new File((String) null);
+        // Reports go to <cacheDir>/crash.
+        crashDir = new File(context.getCacheDir(), "crash");
     }
 
     public String buildReport(final Throwable throwable) {
-        final Context ctx = context;
-        final SimpleDateFormat fmt = timeFormat;
         final Date now = new Date();
         String versionName = "unknown";
         int versionCode = 0;
         try {
-            final PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionName = info.versionName;
             versionCode = info.versionCode;
         } catch (Throwable ignored) {
         }
         // LinkedHashMap keeps the fields in the order they are put.
         final Map<String, String> infos = new LinkedHashMap<String, String>();
-        infos.put("Time Of Crash", fmt.format(now));
+        infos.put("Time Of Crash", timeFormat.format(now));
         infos.put("Device", Build.MANUFACTURER + ", " + Build.MODEL);
         infos.put("Android Version", String.format("%s (%d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT));
         infos.put("App Version", String.format("%s (%d)", versionName, versionCode));
         infos.put("Fingerprint", Build.FINGERPRINT);
         final StringBuilder report = new StringBuilder();
-        final Iterator<Map.Entry<String, String>> iterator = infos.entrySet().iterator();
-        while (iterator.hasNext()) {
-            final Map.Entry<String, String> entry = iterator.next();
+        for (final Map.Entry<String, String> entry : infos.entrySet()) {
             // Fields are separated by a newline, and a blank line divides them from the stack
             // trace.
             if (report.length() != 0) {
                 report.append("\n");
             }
-            report.append((Object)entry.getKey());
-            report.append((Object)" :    ");
-            report.append((Object)entry.getValue());
+            report.append(entry.getKey());
+            report.append(" :    ");
+            report.append(entry.getValue());
         }
         report.append("\n\n");
         report.append(Log.getStackTraceString(throwable));
@@ -82,17 +75,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(final Thread thread, final Throwable e) {
-        final Context ctx = context;
         try {
             final String report = this.buildReport(e);
             this.saveReport(report);
             try {
-                final Class<?> cls = GlobalApplication.CrashActivity.class;
-                final Intent intent = new Intent(ctx, cls);
+                final Intent intent = new Intent(context, GlobalApplication.CrashActivity.class);
                 // An activity started from a non-Activity context needs NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(Intent.EXTRA_TEXT, report);
-                ctx.startActivity(intent);
+                context.startActivity(intent);
             } catch (Throwable t) {
                 t.printStackTrace();
             }

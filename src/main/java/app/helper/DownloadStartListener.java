@@ -1,6 +1,5 @@
 package app.helper;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -27,10 +26,9 @@ public final class DownloadStartListener
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Context context = this.activity;
-        Intent intent = new Intent(context, apk_xazi.class);
+        Intent intent = new Intent(activity, apk_xazi.class);
         intent.putExtra("download_url", this.downloadUrl);
         intent.putExtra("app_name", "示例应用");
-        context.startActivity(intent);
+        activity.startActivity(intent);
     }
 }

@@ -17,22 +17,19 @@ public final class NavClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        json current;
         switch (kind) {
             case 0:
-                current = screen;
-                current.finish();
-                current.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
+                screen.finish();
+                screen.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 break;
             default:
-                current = screen;
                 // The screen shows its loading state before the worker thread starts, so the UI
                 // changes at once.
-                current.progressBar.setVisibility(View.VISIBLE);
-                current.contentView.setText("加载中...");
-                current.timeView.setText("获取时间: 请求中...");
+                screen.progressBar.setVisibility(View.VISIBLE);
+                screen.contentView.setText("加载中...");
+                screen.timeView.setText("获取时间: 请求中...");
                 // The refresh runs on a new thread, not the UI thread.
-                new Thread(new JsonRefreshTask(current, 1)).start();
+                new Thread(new JsonRefreshTask(screen, 1)).start();
                 return;
         }
     }

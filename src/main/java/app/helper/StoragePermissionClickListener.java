@@ -25,7 +25,6 @@ public final class StoragePermissionClickListener implements View.OnClickListene
 
     @Override
     public void onClick(final View v) {
-        PermissionActivity activity = this.activity;
         switch (kind) {
             case 0:
                 // On 30+ only all-files access counts. Below 23 storage is granted at install. On

@@ -30,49 +30,42 @@ public final class ActivityFinishClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                Activity ctx = activity;
-                app listActivity = (app) ctx;
+                app listActivity = (app) activity;
                 listActivity.finish();
                 listActivity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 break;
             }
             case 1: {
-                Activity ctx = activity;
-                app_xoso searchActivity = (app_xoso) ctx;
+                app_xoso searchActivity = (app_xoso) activity;
                 searchActivity.finish();
                 searchActivity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 break;
             }
             // Codes 2 and 3 finish with the default transition, not the flip animation.
             case 2: {
-                Activity ctx = activity;
-                html_wenje htmlActivity = (html_wenje) ctx;
+                html_wenje htmlActivity = (html_wenje) activity;
                 htmlActivity.finish();
                 break;
             }
             case 3: {
-                Activity ctx = activity;
-                play_a playActivity = (play_a) ctx;
+                play_a playActivity = (play_a) activity;
                 playActivity.finish();
                 break;
             }
             case 4: {
-                Activity ctx = activity;
-                settings_apk settingsApp = (settings_apk) ctx;
+                settings_apk settingsApp = (settings_apk) activity;
                 settingsApp.finish();
                 settingsApp.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 break;
             }
             case 5: {
-                Activity ctx = activity;
-                settings_jexo jexoSettingsActivity = (settings_jexo) ctx;
+                settings_jexo jexoSettingsActivity = (settings_jexo) activity;
                 jexoSettingsActivity.finish();
                 jexoSettingsActivity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 break;
             }
             default: {
-                Activity ctx = activity;
-                settings_zanzui zanzuiActivity = (settings_zanzui) ctx;
+                settings_zanzui zanzuiActivity = (settings_zanzui) activity;
                 zanzuiActivity.finish();
                 zanzuiActivity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
                 break;

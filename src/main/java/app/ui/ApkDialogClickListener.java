@@ -35,17 +35,14 @@ public final class ApkDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object child = payload;
-        DpiActivity ctx = host;
         switch (kind) {
             case 0: {
                 // The host must really be an apk here, or this cast throws ClassCastException.
-                apk self = (apk) ctx;
-                apk ctx2 = self;
-                AlertDialog.Builder builder = new AlertDialog.Builder(ctx2);
-                View v = ctx2.getLayoutInflater().inflate(R.layout.apk_png, null);
+                apk self = (apk) host;
+                AlertDialog.Builder builder = new AlertDialog.Builder(self);
+                View v = self.getLayoutInflater().inflate(R.layout.apk_png, null);
                 ImageView img = (ImageView) v.findViewById(R.id.ivFullImage);
-                new BitmapLoadTask(img).execute((String) child);
+                new BitmapLoadTask(img).execute((String) payload);
                 builder.setView(v);
                 AlertDialog dialog = builder.create();
                 // The transparent window background leaves only the image visible, with no dialog
@@ -58,7 +55,7 @@ public final class ApkDialogClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                settings_apk self = (settings_apk) ctx;
+                settings_apk self = (settings_apk) host;
                 if (self.isAnimationEnabled()) {
                     // Pivots at half the view's own size scale about its centre, down to 95%.
                     ScaleAnimation anim = new ScaleAnimation(1.0F, 0.95F, 1.0F, 0.95F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
@@ -67,13 +64,13 @@ public final class ApkDialogClickListener implements View.OnClickListener {
                     anim.setRepeatMode(Animation.REVERSE);
                     anim.setRepeatCount(1);
                     view.startAnimation(anim);
-                    Runnable go = new ActionRunnable(this, (File) child, 9);
+                    Runnable go = new ActionRunnable(this, (File) payload, 9);
                     // The action is posted after one 80 ms leg, when the press is at its smallest,
                     // while the reverse leg is still playing.
                     view.postDelayed(go, dur);
                 } else {
                     // With animations off, installation starts at once, with no delay.
-                    settings_apk.installApk(self, (File) child);
+                    settings_apk.installApk(self, (File) payload);
                 }
                 break;
             }

@@ -44,9 +44,9 @@ public final class ApkListAdapter extends BaseAdapter {
     @Override
     public final Object getItem(int position) {
         switch (kind) {
-            case 0: return (HashMap) ((app) host).items.get(position);
-            case 1: return (HashMap) ((app_xoso) host).filteredItems.get(position);
-            default: return (File) ((html_wenje) host).files.get(position);
+            case 0: return ((app) host).items.get(position);
+            case 1: return ((app_xoso) host).filteredItems.get(position);
+            default: return ((html_wenje) host).files.get(position);
         }
     }
 
@@ -134,9 +134,9 @@ public final class ApkListAdapter extends BaseAdapter {
                     convertView = act.getLayoutInflater().inflate(R.layout.html_wenje_a, null);
                 }
                 File file = (File) act.files.get(position);
-                TextView namev = (TextView) convertView.findViewById(R.id.tv_file_name);
-                TextView sizev = (TextView) convertView.findViewById(R.id.tv_file_size);
-                namev.setText(file.getName());
+                TextView nameView = (TextView) convertView.findViewById(R.id.tv_file_name);
+                TextView sizeView = (TextView) convertView.findViewById(R.id.tv_file_size);
+                nameView.setText(file.getName());
                 long length = file.length();
                 String size;
                 // Zero or negative lengths skip the log arithmetic, since log10(0) is negative
@@ -144,22 +144,17 @@ public final class ApkListAdapter extends BaseAdapter {
                 if (length <= 0) {
                     size = "0 B";
                 } else {
-                    String[] units = new String[4];
-                    units[0] = "B";
-                    units[1] = "KB";
-                    units[2] = "MB";
-                    units[3] = "GB";
+                    String[] units = {"B", "KB", "MB", "GB"};
                     double log = Math.log10(length);
-                    double del = Math.log10(1024);
+                    double logBase = Math.log10(1024);
                     // The unit index is floor(log1024(length)), e.g. 1536 bytes gives 1.057, so
                     // index 1, and 1536/1024 is shown as "1.5 KB".
-                    int id = (int)(log / del);
+                    int unitIndex = (int)(log / logBase);
                     DecimalFormat fmt = new DecimalFormat("#.##");
-                    double val = length / Math.pow(1024, id);
-                    String part1 = fmt.format(val) + " ";
-                    size = part1 + units[id];
+                    double val = length / Math.pow(1024, unitIndex);
+                    size = fmt.format(val) + " " + units[unitIndex];
                 }
-                sizev.setText(size);
+                sizeView.setText(size);
                 break;
             }
         }

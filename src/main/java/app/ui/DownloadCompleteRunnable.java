@@ -30,15 +30,14 @@ public final class DownloadCompleteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DownloadCallback cb = holder;
         switch (kind) {
             case 0: {
-                Toast.makeText((apk_xazi) cb.target, "验证刷新，重新连接...", Toast.LENGTH_SHORT).show();
-                ((apk_xazi) cb.target).startDownload();
+                Toast.makeText((apk_xazi) holder.target, "验证刷新，重新连接...", Toast.LENGTH_SHORT).show();
+                ((apk_xazi) holder.target).startDownload();
                 break;
             }
             default: {
-                apk_xazi self = (apk_xazi) cb.target;
+                apk_xazi self = (apk_xazi) holder.target;
                 self.statusView.setText("下载完成，正在处理...");
                 self.progressText.setText("100%");
                 if (self.progressBar != null) {

@@ -28,22 +28,19 @@ public final class DownloadProgressRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                DownloadCallback cb = holder;
                 // Once a cancel is requested, late progress updates are dropped so they cannot
                 // overwrite the cancelled state.
-                if (!((apk_xazi) cb.target).cancelRequested.get()) {
-                    apk_xazi self = (apk_xazi) cb.target;
-                    int pct = progress;
+                if (!((apk_xazi) holder.target).cancelRequested.get()) {
+                    apk_xazi self = (apk_xazi) holder.target;
                     // A negative progress, meaning the percentage is unknown, leaves the bar and
                     // percent text unchanged.
-                    if (pct >= 0 && self.progressBar != null) {
-                        self.progressBar.setProgress(pct);
-                        self.progressText.setText(pct + "%");
+                    if (progress >= 0 && self.progressBar != null) {
+                        self.progressBar.setProgress(progress);
+                        self.progressText.setText(progress + "%");
                     }
                     self.statusView.setText("下载中...");
-                    String msg = message;
-                    if (msg != null && self.sizeInfoView != null) {
-                        self.sizeInfoView.setText(msg);
+                    if (message != null && self.sizeInfoView != null) {
+                        self.sizeInfoView.setText(message);
                     }
                 }
                 break;
@@ -52,13 +49,11 @@ public final class DownloadProgressRunnable implements Runnable {
                 // Here progress holds the server status code, e.g. 404 with message "Not Found"
                 // gives "…: 404 (Not Found)".
                 String errText = "服务器错误: " + progress;
-                String msg = message;
-                if (msg != null && !msg.isEmpty()) {
-                    errText = errText + " (" + msg + ")";
+                if (message != null && !message.isEmpty()) {
+                    errText = errText + " (" + message + ")";
                 }
-                DownloadCallback cb = holder;
-                ((apk_xazi) cb.target).statusView.setText(errText);
-                ((apk_xazi) cb.target).retryButton.setVisibility(View.VISIBLE);
+                ((apk_xazi) holder.target).statusView.setText(errText);
+                ((apk_xazi) holder.target).retryButton.setVisibility(View.VISIBLE);
                 break;
             }
         }

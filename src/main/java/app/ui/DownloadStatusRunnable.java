@@ -26,15 +26,13 @@ public final class DownloadStatusRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                DownloadCallback cb = holder;
-                ((apk_xazi) cb.target).statusView.setText("下载失败: " + error);
-                ((apk_xazi) cb.target).retryButton.setVisibility(View.VISIBLE);
+                ((apk_xazi) holder.target).statusView.setText("下载失败: " + error);
+                ((apk_xazi) holder.target).retryButton.setVisibility(View.VISIBLE);
                 break;
             }
             default: {
-                DownloadCallback cb = holder;
-                ((apk_xazi) cb.target).statusView.setText("保存失败: " + error);
-                ((apk_xazi) cb.target).retryButton.setVisibility(View.VISIBLE);
+                ((apk_xazi) holder.target).statusView.setText("保存失败: " + error);
+                ((apk_xazi) holder.target).retryButton.setVisibility(View.VISIBLE);
                 break;
             }
         }

@@ -38,8 +38,7 @@ public final class ScaleAnimationClickListener implements View.OnClickListener {
                 anim.setRepeatMode(Animation.REVERSE);
                 anim.setRepeatCount(1);
                 v.startAnimation(anim);
-                View.OnClickListener click = this.listener;
-                if (click != null) click.onClick(v);
+                if (listener != null) listener.onClick(v);
                 break;
             }
         }

@@ -24,7 +24,6 @@ import app.ui.ApkDialogClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TreeMap;
 
@@ -73,17 +72,16 @@ public class apk extends DpiActivity {
         if (downloadUrl == null || downloadUrl.length() <= 0) {
             Toast.makeText(activity, "下载链接不存在", Toast.LENGTH_SHORT).show();
         } else {
-            Intent theintent = new Intent(activity, apk_xazi.class);
-            theintent.putExtra("download_url", downloadUrl);
-            theintent.putExtra("app_name", appName);
-            activity.startActivity(theintent);
+            Intent intent = new Intent(activity, apk_xazi.class);
+            intent.putExtra("download_url", downloadUrl);
+            intent.putExtra("app_name", appName);
+            activity.startActivity(intent);
             activity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
         }
     }
 
     // ========== Helper Methods ==========
     public final String getParam(String key, String defaultValue) {
-        HashMap params = this.params;
         if (params.containsKey(key) && params.get(key) != null) {
             String value = ((String)params.get(key)).trim();
             return value.length() > 0 && !value.equals("null") ? value : defaultValue;
@@ -137,31 +135,25 @@ public class apk extends DpiActivity {
         this.prevView = (TextView)this.findViewById(R.id.btnPrev);
         this.nextView = (TextView)this.findViewById(R.id.btnNext);
         this.extraLayout = (LinearLayout)this.findViewById(R.id.extraLayout);
-        ViewFlipper flipper = this.imageFlipper;
-        if (flipper != null) {
-            flipper.setInAnimation(this, R.drawable.flip_in);
-            flipper.setOutAnimation(this, R.drawable.flip_out);
+        if (this.imageFlipper != null) {
+            this.imageFlipper.setInAnimation(this, R.drawable.flip_in);
+            this.imageFlipper.setOutAnimation(this, R.drawable.flip_out);
         }
 
-        ImageView backView2 = this.backView;
-        bindClickListener(new ApkActionListener(this, 1), backView2);
-        TextView prevView2 = this.prevView;
-        if (prevView2 != null) {
-            bindClickListener(new ApkActionListener(this, 2), prevView2);
+        bindClickListener(new ApkActionListener(this, 1), this.backView);
+        if (this.prevView != null) {
+            bindClickListener(new ApkActionListener(this, 2), this.prevView);
         }
 
-        TextView nextView2 = this.nextView;
-        if (nextView2 != null) {
-            bindClickListener(new ApkActionListener(this, 3), nextView2);
+        if (this.nextView != null) {
+            bindClickListener(new ApkActionListener(this, 3), this.nextView);
         }
 
         if (extras != null) {
-            Iterator keys = extras.keySet().iterator();
             // Screenshots by their number, as the bundle's keys come in no set order.
             TreeMap<Integer, String> screenshots = new TreeMap<Integer, String>();
 
-            while(keys.hasNext()) {
-                String key = (String)keys.next();
+            for (String key : extras.keySet()) {
                 String value = extras.getString(key);
                 this.params.put(key, value);
                 if (key.startsWith("png") && key.length() > 3) {
@@ -276,7 +268,7 @@ public class apk extends DpiActivity {
         if (this.params.containsKey("ic") && this.params.get("ic") != null &&
             ((String)this.params.get("ic")).length() > 0) {
             new BitmapLoadTask(this.iconView)
-                .execute(new String[]{(String)this.params.get("ic")});
+                .execute((String)this.params.get("ic"));
         } else {
             this.iconView.setImageResource(R.drawable.ic_launcher);
         }
@@ -290,7 +282,7 @@ public class apk extends DpiActivity {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 imageView.setOnClickListener(new ApkDialogClickListener(this, url, 0));
-                new BitmapLoadTask(imageView).execute(new String[]{(String)this.imageUrls.get(i)});
+                new BitmapLoadTask(imageView).execute(url);
                 this.imageFlipper.addView(imageView);
             }
 
@@ -326,8 +318,7 @@ public class apk extends DpiActivity {
             this.downloadButton.setText("打开");
         }
 
-        Button downloadButton2 = this.downloadButton;
-        bindClickListener(new ApkActionListener(this, 0), downloadButton2);
+        bindClickListener(new ApkActionListener(this, 0), this.downloadButton);
     }
 
     @Override

@@ -212,15 +212,13 @@ public class apk_xazi extends DpiActivity {
                     finalDownloadUrl = this.downloadUrl + "?token=" + token;
                 }
 
-                Request.Builder requestBuilder = new Request.Builder();
-
-                Request.Builder reqbuilder = requestBuilder.url(finalDownloadUrl);
-                reqbuilder.addHeader("User-Agent",
+                Request.Builder requestBuilder = new Request.Builder().url(finalDownloadUrl);
+                requestBuilder.addHeader("User-Agent",
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
 
-                reqbuilder.addHeader("Accept", "*/*");
+                requestBuilder.addHeader("Accept", "*/*");
 
-                reqbuilder.addHeader("Connection", "keep-alive");
+                requestBuilder.addHeader("Connection", "keep-alive");
 
                 Request request = requestBuilder.build();
                 this.call = this.httpClient.newCall(request);
@@ -251,10 +249,9 @@ public class apk_xazi extends DpiActivity {
         this.retryButton = (Button)this.findViewById(R.id.btnRetry);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        TimeUnit unit = TimeUnit.MILLISECONDS;
-        builder.connectTimeout(60000L, unit);
-        builder.readTimeout(180000L, unit);
-        builder.writeTimeout(180000L, unit);
+        builder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(180000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(180000L, TimeUnit.MILLISECONDS);
         builder.retryOnConnectionFailure(true);
         this.httpClient = builder.build();
 
@@ -270,15 +267,13 @@ public class apk_xazi extends DpiActivity {
         }
 
         if (this.downloadUrl != null && !this.downloadUrl.isEmpty()) {
-            View cancelButton2 = this.cancelButton;
             ApkXaziClickListener cancelListener = new ApkXaziClickListener(this, 0);
-            if (cancelButton2 != null) {
-                cancelButton2.setOnClickListener(new ScaleAnimationClickListener(cancelListener, 0));
+            if (this.cancelButton != null) {
+                this.cancelButton.setOnClickListener(new ScaleAnimationClickListener(cancelListener, 0));
             }
-            View retryButton2 = this.retryButton;
             ApkXaziClickListener retryListener = new ApkXaziClickListener(this, 1);
-            if (retryButton2 != null) {
-                retryButton2.setOnClickListener(new ScaleAnimationClickListener(retryListener, 0));
+            if (this.retryButton != null) {
+                this.retryButton.setOnClickListener(new ScaleAnimationClickListener(retryListener, 0));
             }
             this.startDownload();
         } else {
@@ -290,7 +285,7 @@ public class apk_xazi extends DpiActivity {
     public final void onDestroy() {
         super.onDestroy();
         if (this.mainHandler != null) {
-            this.mainHandler.removeCallbacksAndMessages((Object)null);
+            this.mainHandler.removeCallbacksAndMessages(null);
         }
         if (this.call != null && this.downloading.get() && !this.finished && !this.cancelRequested.get()) {
             this.cancelDownload();

@@ -57,9 +57,8 @@ public class app extends DpiActivity {
             this.titleView.setText("应用列表");
         }
 
-        ImageView backView2 = this.backView;
-        bindClickListener(new ActivityFinishClickListener(this, 0), backView2);
+        bindClickListener(new ActivityFinishClickListener(this, 0), this.backView);
 
-        new DataLoadTask(this, 1).execute(new Void[0]);
+        new DataLoadTask(this, 1).execute();
     }
 }

@@ -52,11 +52,10 @@ public class app_xoso extends DpiActivity {
         this.listView = (ListView)this.findViewById(R.id.listView);
         this.progressBar = (ProgressBar)this.findViewById(R.id.progressBar);
         this.errorView = (TextView)this.findViewById(R.id.tvError);
-        ImageView backView2 = this.backView;
-        bindClickListener(new ActivityFinishClickListener(this, 1), backView2);
+        bindClickListener(new ActivityFinishClickListener(this, 1), this.backView);
         this.searchInput.addTextChangedListener(new SearchTextWatcher(this));
         this.searchInput.setOnEditorActionListener(new HideKeyboardListener(this));
         this.listView.setOnItemClickListener(new ItemClickDispatcher(this, 1));
-        new DataLoadTask(this, 2).execute(new Void[0]);
+        new DataLoadTask(this, 2).execute();
     }
 }
