@@ -12,13 +12,13 @@ import java.io.File;
  */
 public final class ApkLongClickListener implements View.OnLongClickListener {
     public final settings_apk activity;
-    public final String packageName;
+    public final String fileName;
     public final File apkFile;
     public final View itemView;
 
-    public ApkLongClickListener(settings_apk activity, String packageName, File apkFile, View itemView) {
+    public ApkLongClickListener(settings_apk activity, String fileName, File apkFile, View itemView) {
         this.activity = activity;
-        this.packageName = packageName;
+        this.fileName = fileName;
         this.apkFile = apkFile;
         this.itemView = itemView;
     }
@@ -27,7 +27,7 @@ public final class ApkLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("删除安装包");
-        builder.setMessage("确定要删除 " + packageName + " 吗？");
+        builder.setMessage("确定要删除 " + fileName + " 吗？");
         builder.setPositiveButton("确定", new DeleteFileListener(this, apkFile, itemView));
         // A null listener makes cancel simply dismiss the dialog.
         builder.setNegativeButton("取消", null);

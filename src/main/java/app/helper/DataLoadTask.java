@@ -216,30 +216,30 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                     // 检查官方应用更新
                     if (data.has("official_app")) {
                         JSONObject official = data.getJSONObject("official_app");
-                        // The version defaults to "1.0.0" when absent. It is kept in updateUrl and
-                        // the download link in noticeText, and both are passed to the dialogs.
+                        // The version defaults to "1.0.0" when absent. It is kept in latestVersion and
+                        // the download link in updateUrl, and both are passed to the dialogs.
                         String ver = official.optString("version", "1.0.0");
-                        mainAct.updateUrl = ver;
+                        mainAct.latestVersion = ver;
                         String link = official.optString("download_url", "");
-                        mainAct.noticeText = link;
+                        mainAct.updateUrl = link;
 
                         String curVer = mainAct.getAppVersion();
                         // There are two one-way comparisons. An older current version shows the
                         // update dialog, a newer one shows the mismatch dialog, and equal versions
                         // show neither.
-                        if (main.isVersionOlder(mainAct, curVer, mainAct.updateUrl)) {
+                        if (main.isVersionOlder(mainAct, curVer, mainAct.latestVersion)) {
                             // 当前版本低于服务器版本
-                            main.showUpdateDialog(mainAct, mainAct.updateUrl, mainAct.noticeText);
-                        } else if (main.isVersionOlder(mainAct, mainAct.updateUrl, curVer)) {
+                            main.showUpdateDialog(mainAct, mainAct.latestVersion, mainAct.updateUrl);
+                        } else if (main.isVersionOlder(mainAct, mainAct.latestVersion, curVer)) {
                             // 服务器版本低于当前版本
-                            main.showMismatchDialog(mainAct, mainAct.updateUrl);
+                            main.showMismatchDialog(mainAct, mainAct.latestVersion);
                         }
                     }
 
-                    // Category rows are stored in bannerTexts, which renderCategories reads. The
+                    // Category rows are stored in categories, which renderCategories reads. The
                     // list is cleared so a reload replaces rows instead of appending. id and name
                     // are required, and one missing field aborts the whole parse.
-                    ArrayList<HashMap<String, String>> cList = mainAct.bannerTexts;
+                    ArrayList<HashMap<String, String>> cList = mainAct.categories;
                     cList.clear();
                     JSONArray catArray = data.getJSONArray("categories");
                     for (int i = 0; i < catArray.length(); i++) {
@@ -252,10 +252,10 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
 
                     // 处理轮播广告
                     ArrayList<String> bannerUrls = mainAct.banners;
-                    // banners and bannerLinks are filled together, so index i in one matches index
+                    // banners and bannerItems are filled together, so index i in one matches index
                     // i in the other. renderBanners depends on that pairing.
                     bannerUrls.clear();
-                    ArrayList<HashMap<String, String>> bannerInfo = mainAct.bannerLinks;
+                    ArrayList<HashMap<String, String>> bannerInfo = mainAct.bannerItems;
                     bannerInfo.clear();
 
                     JSONArray bannerArray = data.getJSONArray("banners");
@@ -317,10 +317,10 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
 
                         if (ok) {
                             // 保存base_url
-                            appAct.query = json.optString("base_url", "http://203.0.113.10/shop/");
+                            appAct.baseUrl = json.optString("base_url", "http://203.0.113.10/shop/");
 
-                            // parseApps must run after query is set, because it prefixes relative
-                            // icon and screenshot paths with query.
+                            // parseApps must run after baseUrl is set, because it prefixes relative
+                            // icon and screenshot paths with baseUrl.
                             parseApps(json);
 
                             if (appAct.items.size() > 0) {
@@ -359,7 +359,7 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
 
                         if (ok) {
                             // 保存base_url
-                            searchAct.query = json.optString("base_url", "");
+                            searchAct.baseUrl = json.optString("base_url", "");
                             parseApps(json);
 
                             // On the search page a non-empty list only shows a prompt. No adapter
@@ -435,10 +435,10 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                     // 处理图标URL：如果是相对路径，添加base_url前缀
                     String iconUrl = app.optString("icon_url", "");
                     // Any value starting with "http", https included, is kept unchanged. Other
-                    // values get query prepended with no separator added, e.g. "shop/" +
+                    // values get baseUrl prepended with no separator added, e.g. "shop/" +
                     // "icons/a.png" gives "shop/icons/a.png".
                     if (!iconUrl.isEmpty() && !iconUrl.startsWith("http")) {
-                        iconUrl = appAct.query + iconUrl;
+                        iconUrl = appAct.baseUrl + iconUrl;
                     }
                     item.put("ic", iconUrl);
                     item.put("https", app.optString("download_url", ""));
@@ -451,7 +451,7 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                             String screenshot = screenshots.getString(k);
                             // 处理截图URL（相对路径需要添加前缀）
                             if (!screenshot.startsWith("http")) {
-                                screenshot = appAct.query + screenshot;
+                                screenshot = appAct.baseUrl + screenshot;
                             }
                             // Screenshots go under 1-based keys png1, png2, and so on. No count
                             // key is stored.
@@ -503,7 +503,7 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                     // 处理图标URL：如果是相对路径，添加base_url前缀
                     String iconUrl = app.optString("icon_url", "");
                     if (!iconUrl.isEmpty() && !iconUrl.startsWith("http")) {
-                        iconUrl = searchAct.query + iconUrl;
+                        iconUrl = searchAct.baseUrl + iconUrl;
                     }
                     item.put("ic", iconUrl);
                     item.put("https", app.optString("download_url", ""));
@@ -516,7 +516,7 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
                             String screenshot = screenshots.getString(k);
                             // 处理截图URL（相对路径需要添加前缀）
                             if (!screenshot.startsWith("http")) {
-                                screenshot = searchAct.query + screenshot;
+                                screenshot = searchAct.baseUrl + screenshot;
                             }
                             item.put("png" + (k + 1), screenshot);
                         }
@@ -535,14 +535,14 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
         // Cleared first so loading again does not duplicate cards.
         mainAct.listContainer.removeAllViews();
 
-        for (int i = 0; i < mainAct.bannerTexts.size(); i++) {
+        for (int i = 0; i < mainAct.categories.size(); i++) {
             View itemView = mainAct.getLayoutInflater().inflate(R.layout.main_app, mainAct.listContainer, false);
 
             LinearLayout card = itemView.findViewById(R.id.cardItem);
             TextView name = itemView.findViewById(R.id.tvName);
             ImageView icon = itemView.findViewById(R.id.ivIcon);
 
-            HashMap<String, String> catData = mainAct.bannerTexts.get(i);
+            HashMap<String, String> catData = mainAct.categories.get(i);
             name.setText(catData.get("name"));
             icon.setImageResource(R.drawable.ic_launcher);
 
@@ -563,7 +563,7 @@ public final class DataLoadTask extends AsyncTask<Void, Void, Object> {
 
         for (int i = 0; i < mainAct.banners.size(); i++) {
             // 获取广告信息
-            HashMap<String, String> bInfo = mainAct.bannerLinks.get(i);
+            HashMap<String, String> bInfo = mainAct.bannerItems.get(i);
 
             ImageView bannerImage = new ImageView(mainAct);
             bannerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);

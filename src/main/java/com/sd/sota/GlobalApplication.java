@@ -127,8 +127,8 @@ public class GlobalApplication extends Application {
         HorizontalScrollView horizontal = new HorizontalScrollView(this);
         TextView content = new TextView(this);
         // 16dp in pixels, rounded to nearest: at density 2.75, 44.0 + 0.5 gives 44.
-        int density = (int) (16 * Resources.getSystem().getDisplayMetrics().density + 0.5f);
-        content.setPadding(density, density, density, density);
+        int padding = (int) (16 * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+        content.setPadding(padding, padding, padding, padding);
         content.setText(crashLog);
         content.setTextIsSelectable(true);
         content.setTypeface(Typeface.DEFAULT);

@@ -51,14 +51,14 @@ public class main extends DpiActivity {
     public TextView helpHintView;  
 
     public SharedPreferences prefs;
+    public String latestVersion;
     public String updateUrl;
-    public String noticeText;
 	public Timer flipTimer;
     /**
      * banners.size() decides whether auto-flip runs and is the total in the indicator.
      */
-    public final ArrayList<HashMap<String, String>> bannerTexts = new ArrayList<>();
-    public final ArrayList<HashMap<String, String>> bannerLinks = new ArrayList<>();
+    public final ArrayList<HashMap<String, String>> categories = new ArrayList<>();
+    public final ArrayList<HashMap<String, String>> bannerItems = new ArrayList<>();
     public final ArrayList<String> banners = new ArrayList<>();
 
 	 @Override
@@ -70,7 +70,7 @@ public class main extends DpiActivity {
 	 @Override
 	 public final void onDestroy() {
         super.onDestroy();
-        // The timer thread would otherwise keep running TimerAction against a destroyed activity.
+        // The timer thread would otherwise keep running TimerActionTask against a destroyed activity.
         if (flipTimer != null) {
             flipTimer.cancel();
             flipTimer = null;
@@ -116,14 +116,14 @@ public class main extends DpiActivity {
             bindClickListener(new MainClickListener(this, 3), helpHintView);
         }
 		
-		ImageView ex= (ImageView) findViewById(R.id.exit);
-		if (ex != null) {
-            bindClickListener(new MainClickListener(this, 4), ex);
+		ImageView exitButton = (ImageView) findViewById(R.id.exit);
+		if (exitButton != null) {
+            bindClickListener(new MainClickListener(this, 4), exitButton);
 		}
 		    
-		ImageView gz= (ImageView) findViewById(R.id.xoso);
-		if (gz != null) {
-            bindClickListener(new MainClickListener(this, 5), gz);
+		ImageView searchButton = (ImageView) findViewById(R.id.xoso);
+		if (searchButton != null) {
+            bindClickListener(new MainClickListener(this, 5), searchButton);
 		}
 		
 		prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);

@@ -32,7 +32,7 @@ public class app extends DpiActivity {
     public final ArrayList items = new ArrayList();
     public String categoryName;
     public BitmapCacheSizer imageCache;
-    public String query = "";
+    public String baseUrl = "";
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -37,7 +37,7 @@ public class app_xoso extends DpiActivity {
     public final ArrayList filteredItems = new ArrayList();
     public BitmapCacheSizer imageCache;
     public ApkListAdapter resultAdapter;
-    public String query = "";
+    public String baseUrl = "";
 
     // ========== Android Lifecycle ==========
     @Override

@@ -107,13 +107,13 @@ public class html_main extends DpiActivity {
                 String path = getFileName(select);
                 File copied = null;
                 try {
-                    String cache = getFileName(select);
-                    if (cache == null) {
-                        cache = "temp_file";
+                    String fileName = getFileName(select);
+                    if (fileName == null) {
+                        fileName = "temp_file";
                     }
 
                     // Only the base name is kept, so a provider's name cannot leave the cache folder.
-                    File file = new File(getCacheDir(), new File(cache).getName());
+                    File file = new File(getCacheDir(), new File(fileName).getName());
                     InputStream inputStream = getContentResolver().openInputStream(select);
                     if (inputStream != null) {
                         try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {

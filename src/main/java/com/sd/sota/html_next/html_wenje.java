@@ -125,13 +125,13 @@ public class html_wenje extends DpiActivity {
         try {
             activity.startActivity(fileIntent);
         } catch (Exception e) {
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType(mimeType);
-            intent2.putExtra(Intent.EXTRA_STREAM, data);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType(mimeType);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, data);
             if (Build.VERSION.SDK_INT >= 24) {
-                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            activity.startActivity(Intent.createChooser(intent2, "分享文件"));
+            activity.startActivity(Intent.createChooser(shareIntent, "分享文件"));
         }
     }
 }
