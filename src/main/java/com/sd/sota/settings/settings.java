@@ -17,7 +17,7 @@ import settings2.SettingsClickListener;
  * current DPI value.
  */
 public class settings extends DpiActivity {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_MODE = 0;
 
     public ImageView backButton;
     public LinearLayout apkManagerLayout;
@@ -40,10 +40,6 @@ public class settings extends DpiActivity {
     public ImageView resolutionPlus;
 
     public SharedPreferences prefs;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

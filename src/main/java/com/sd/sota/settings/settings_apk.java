@@ -33,17 +33,13 @@ import java.util.Collections;
  * action.
  */
 public class settings_apk extends DpiActivity {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_MODE = 0;
 
     public ImageView backButton;
     public TextView emptyView;
     public LinearLayout container;
 
     public final ArrayList<File> apkFiles = new ArrayList<File>();
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -131,7 +127,7 @@ public class settings_apk extends DpiActivity {
                 // ratio ≈1.06, so index 1 and "1.5 KB".
                 int unitIndex = (int) (Math.log10(size) / Math.log10(1024));
                 double formattedSize = size / Math.pow(1024, unitIndex);
-                sizeText = new java.text.DecimalFormat("#.##").format(formattedSize) + " " + units[unitIndex];
+                sizeText = new DecimalFormat("#.##").format(formattedSize) + " " + units[unitIndex];
             }
             sizeView.setText(sizeText);
 

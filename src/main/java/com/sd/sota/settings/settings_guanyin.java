@@ -24,7 +24,7 @@ import java.io.InputStreamReader;
  * agreement, group, sponsor and website entries.
  */
 public class settings_guanyin extends DpiActivity {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_MODE = 0;
 
     public ImageView backButton;
     public TextView versionText;
@@ -33,10 +33,6 @@ public class settings_guanyin extends DpiActivity {
     public LinearLayout joinGroupLayout;
     public LinearLayout sponsorLayout;
     public LinearLayout websiteLayout;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

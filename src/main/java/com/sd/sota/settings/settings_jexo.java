@@ -20,14 +20,10 @@ import java.io.InputStreamReader;
  * Shows the text of assets/jexo.txt in a single view.
  */
 public class settings_jexo extends DpiActivity {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_MODE = 0;
 
     public ImageView backButton;
     public TextView contentText;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -14,13 +14,9 @@ import settings2.DpiActivity;
  * Static screen whose only action is the back button.
  */
 public class settings_zanzui extends DpiActivity {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_MODE = 0;
 
     public ImageView backButton;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
