@@ -30,10 +30,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: a fresh TestServer per test, and helpers that drive the app as a user
@@ -51,14 +54,21 @@ public abstract class AppTestBase {
         server = new TestServer();
     }
 
-    /** Closes the screens a test left open, so their timers and servers stop with it. */
+    /**
+     * Closes the screens a test left open, so their timers and servers stop with it and nothing of
+     * theirs draws on the main thread while Robolectric resets it for the next test.
+     */
     @After
     public void finishScreens() {
         onMain(() -> {
+            java.util.List<Activity> open = new java.util.ArrayList<>();
             for (Stage stage : new Stage[]{Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED}) {
-                for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
-                    screen.finish();
-                }
+                open.addAll(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage));
+            }
+            // finish() only marks a screen here; its controller takes it through onDestroy and
+            // removes its window.
+            for (Activity screen : open) {
+                ((ActivityController<?>) ReflectionHelpers.getField(Shadow.extract(screen), "controller")).close();
             }
         });
         instrumentation().waitForIdleSync();
@@ -112,12 +122,15 @@ public abstract class AppTestBase {
                 .iterator().next());
     }
 
-    /** Clicks a control that recreates its screen, and returns the new screen once it is in front. */
+    /**
+     * Clicks a control that recreates its screen, and returns the new screen once it is in front and
+     * has the window focus, the last step of Robolectric's recreate.
+     */
     public static Activity clickAndRecreate(Activity screen, int id) {
         click(screen, id);
         waitUntil("the recreated screen", () -> {
             java.util.Collection<Activity> front = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
-            return !front.isEmpty() && !front.contains(screen);
+            return !front.isEmpty() && !front.contains(screen) && front.iterator().next().hasWindowFocus();
         });
         return resumed();
     }
