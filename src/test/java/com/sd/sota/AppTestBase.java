@@ -61,14 +61,12 @@ public abstract class AppTestBase {
     @After
     public void finishScreens() {
         onMain(() -> {
-            java.util.List<Activity> open = new java.util.ArrayList<>();
             for (Stage stage : new Stage[]{Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED}) {
-                open.addAll(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage));
-            }
-            // finish() only marks a screen here; its controller takes it through onDestroy and
-            // removes its window.
-            for (Activity screen : open) {
-                ((ActivityController<?>) ReflectionHelpers.getField(Shadow.extract(screen), "controller")).close();
+                for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                    // finish() only marks a screen here; its controller takes it through onDestroy
+                    // and removes its window.
+                    ((ActivityController<?>) ReflectionHelpers.getField(Shadow.extract(screen), "controller")).close();
+                }
             }
         });
         instrumentation().waitForIdleSync();
